@@ -1,0 +1,12 @@
+package com.jalrevex.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class MyJPushReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+}
