@@ -1,0 +1,9 @@
+/*
+ * Stand-in for LRecyclerView (com.github.jdsjlzx, 1.2.x API): served only by JitPack, not by Maven
+ * Central.
+ */
+package com.github.jdsjlzx.interfaces;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}
