@@ -1,0 +1,59 @@
+package com.jalrevex.bean;
+
+import java.util.List;
+
+/**
+ * 商家列表。distance 单位米，score 为 0 表示暂无评分。
+ */
+public class BusinessListBean {
+
+    private List<DataBean> data;
+
+    public List<DataBean> getData() {
+        return data;
+    }
+
+    public static class DataBean {
+
+        private int shopId;
+        private String shopName;
+        private String districtName;
+        private int distance;
+        private String words;
+        private String address;
+        private double score;
+        private String logoUrl;
+
+        public int getShopId() {
+            return shopId;
+        }
+
+        public String getShopName() {
+            return shopName;
+        }
+
+        public String getDistrictName() {
+            return districtName;
+        }
+
+        public int getDistance() {
+            return distance;
+        }
+
+        public String getWords() {
+            return words;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public double getScore() {
+            return score;
+        }
+
+        public String getLogoUrl() {
+            return logoUrl;
+        }
+    }
+}
