@@ -2,6 +2,7 @@ package com.jalrevex.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -75,6 +76,9 @@ public class GuideActivity extends AppCompatActivity {
     }
 
     private void initPics() {
+        pics.add(BitmapFactory.decodeResource(getResources(), R.mipmap.guide01));
+        pics.add(BitmapFactory.decodeResource(getResources(), R.mipmap.guide02));
+        pics.add(BitmapFactory.decodeResource(getResources(), R.mipmap.guide03));
     }
 
 

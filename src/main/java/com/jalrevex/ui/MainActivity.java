@@ -100,7 +100,6 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
         manager = this.getSupportFragmentManager();
         mRadioGroup = (RadioGroup) this.findViewById(R.id.main_radiogroup_switch);
-        mRadioGroup.setOnCheckedChangeListener(this);
 
         mBtnMain = (RadioButton) this.findViewById(R.id.main_radbtn_main);
         mBtnRank = (RadioButton) this.findViewById(R.id.main_radbtn_rank);
@@ -108,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         mBtnMine = (RadioButton) this.findViewById(R.id.main_radbtn_mine);
 
         initMain();
+        mRadioGroup.setOnCheckedChangeListener(this);
     }
 
     private void initUpdate(){

@@ -251,6 +251,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
             default:
                 break;
         }
+        mListAdapter.notifyDataSetChanged();
+        getOrder();
     }
 
     @Override

@@ -180,7 +180,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.setting_change_loginpass:
                 if (GetUserMsg.isLogin(this)) {
-                    startActivity(new Intent(this, ChangeLoginPassActivity.class));
+                    // 没有密码的账号(如微信注册)先设置密码
+                    startActivity(new Intent(this, hasPassFlag == 0 ? SetThreePassActivity.class : ChangeLoginPassActivity.class));
                 } else {
                     startActivity(new Intent(this, LoginActivity.class));
                     finish();
