@@ -83,7 +83,9 @@ public class Backend {
                 serve(ex);
             }
         };
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // under a hosts file (the tests), the address it gives the app's host names; else the loopback address
+        InetAddress loopback = System.getProperty("jdk.net.hosts.file") == null
+                ? InetAddress.getLoopbackAddress() : InetAddress.getByName("api.rebate-app.example");
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         http.createContext("/", handler);
         http.start();

@@ -3,15 +3,25 @@ package com.jalrevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.jalrevex.utils.GetSign;
+import com.jalrevex.utils.GetSignBaseMap;
+import com.jalrevex.utils.SaveUserMsg;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -41,10 +51,47 @@ public final class AppRun {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * Registers a new account (a fresh phone, password 123456) through the stand-in's own calls and leaves the
+     * app logged in with it, as LoginActivity does. Returns the phone.
+     */
+    public static String newUser(Context context) throws Exception {
+        String phone = "137" + (10000000 + new Random().nextInt(90000000));
+        call(context, "send-verify-code", "phone", phone, "type", "1");
+        String code = stub("sms-code?phone=" + phone + "&type=1");
+        call(context, "register", "phone", phone, "password", "123456", "verifyCode", code);
+        SaveUserMsg.saveToken(context, call(context, "login-by-password", "username", phone, "password", "123456")
+                .getString("data"));
+        return phone;
+    }
+
+    /** A signed GET /v2/<path> with the given key/value pairs, as the app sends it; answers the envelope. */
+    public static JSONObject call(Context context, String path, String... keyValues) throws Exception {
+        Map<String, String> params = new HashMap<>(GetSignBaseMap.getSignBaseMap(context));
+        params.put("timestamp", System.currentTimeMillis() + "");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        Uri.Builder url = Uri.parse("http://api.rebate-app.example/v2/" + path).buildUpon();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            url.appendQueryParameter(e.getKey(), e.getValue());
+        }
+        url.appendQueryParameter("sign", GetSign.getSign(params));
+        JSONObject answer = new JSONObject(get(url.build().toString()));
+        if (answer.getInt("statusCode") != 200) {
+            throw new AssertionError(path + ": " + answer);
+        }
+        return answer;
+    }
+
     /** A test-only path of the backend stand-in (/stub/...), as a payment provider or an SMS inbox would see it. */
     public static String stub(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://api.rebate-app.example/stub/" + pathAndQuery).openStream()) {
-            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().trim();
+        return get("http://api.rebate-app.example/stub/" + pathAndQuery).trim();
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
         }
     }
 }
