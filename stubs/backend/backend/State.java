@@ -170,7 +170,7 @@ class State {
         User u = new User();
         u.userId = nextId++;
         u.phone = phone;
-        u.nickname = "用户" + phone.substring(Math.max(0, phone.length() - 4));
+        u.nickname = "";
         u.registerTime = now();
         users.add(u);
         return u;

@@ -514,7 +514,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 SaveUserMsg.saveRecentlyCity(getActivity(), cityName);
                                 location = GetUserMsg.getLocation(getActivity());
                                 cityId = GetUserMsg.getCurrentCityId(getActivity());
-                                cityName = GetUserMsg.getCurrentCity(getActivity());
+                                MainFragment.this.cityName = GetUserMsg.getCurrentCity(getActivity());
                                 mTvCity.setText(cityName);
                                 getListData();
                                 getBannerPic();

@@ -176,6 +176,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 mBtnLeft.setText(categoryList.get(i));
                 mBtnLeftTop.setText(categoryList.get(i));
                 mListData.clear();
+                pageNumber = 1;
                 getListData();
                 mPopWindow.dissMiss();
 
@@ -206,6 +207,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     mBtnRightTop.setText(sortList.get(3));
                 }
                 mListData.clear();
+                pageNumber = 1;
                 getListData();
                 mPopWindow.dissMiss();
 
@@ -228,6 +230,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     districtId = -1;
 
                     mListData.clear();
+                    pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
                     mBtnMillde.setText("附近");
@@ -273,6 +276,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     districtId = mAreaTree.getData().get(disPosition).getDistrictId();
                     areaId = -1;
                     mListData.clear();
+                    pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
                     mBtnMillde.setText(mAreaTree.getData().get(disPosition).getDistrictName());
@@ -281,6 +285,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     districtId = mAreaTree.getData().get(disPosition).getDistrictId();
                     areaId = mAreaTree.getData().get(disPosition).getAreas().get(i - 1).getAreaId();
                     mListData.clear();
+                    pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
                     mBtnMillde.setText(mAreaTree.getData().get(disPosition).getAreas().get(i - 1).getAreaName());
@@ -663,6 +668,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     mListData.clear();
                     mBtnLeft.setText(categoryList.get(i+1));
                     mBtnLeftTop.setText(categoryList.get(i+1));
+                    pageNumber = 1;
                     getListData();
                 }
             }

@@ -114,7 +114,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
         }else {
             getShopDetail();
         }
-        if (GetUserMsg.isLogin(this)) {
+        if (shopId != -1 && GetUserMsg.isLogin(this)) {
             getCollectionStatus();
         }
     }
@@ -156,6 +156,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                                         ShopDetailBean data = new Gson().fromJson(response, ShopDetailBean.class);
                                         if (data.getData() != null && data.getData().getShopId() != 0) {
                                             shopId = data.getData().getShopId();
+                                            if (GetUserMsg.isLogin(ShopDetailActivity.this)) getCollectionStatus();
                                             mBannerData.clear();
                                             SaveUserMsg.saveShopId(ShopDetailActivity.this, data.getData().getShopId() + "");
                                             shop = data;

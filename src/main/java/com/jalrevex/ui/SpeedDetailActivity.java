@@ -69,7 +69,7 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
         mTvProgress = (TextView) findViewById(R.id.speed_detail_tv_progress);
         mTvProgress.setText(NumberFormatUtil.getDoubleStrPercent(speedupProgress));
         progressBar = (ProgressBar) findViewById(R.id.speed_detail_progressbar);
-        progressBar.setProgress((int) speedupProgress);
+        progressBar.setProgress((int) (speedupProgress * 100));
         initListView();
         getListData();
     }
