@@ -3,8 +3,7 @@
  * not served by Maven Central and not rebuilt here. As the service would, it answers a sign-in or a
  * share by starting the app's own <package>.wxapi.WXEntryActivity; handleIntent() turns that
  * intent back into the response. A sign-in code is "<openid>:<random>", the openid being fixed for
- * this install. A payment is accepted and never completes, unless a test calls
- * deliverPaySuccessForTest() (the app never does).
+ * this install. A payment is accepted and never completes (the app has no WXPayEntryActivity).
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -27,29 +26,12 @@ public class WXAPIFactory {
     private static final String EXTRA_CODE = "wx_standin_code";
     private static final String EXTRA_STATE = "wx_standin_state";
 
-    // 等待结果的微信支付 (发起时的 Context)
-    private static Context sPendingPay;
-
     public static IWXAPI createWXAPI(Context context, String appId) {
         return createWXAPI(context, appId, false);
     }
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new StandInApi(context.getApplicationContext());
-    }
-
-    /**
-     * 仅测试用: 把上一笔微信支付作为成功 (errCode 0, COMMAND_PAY_BY_WX) 送到
-     * <包名>.wxapi.WXPayEntryActivity (本应用没有该 Activity). 没有待支付时返回 false.
-     */
-    public static boolean deliverPaySuccessForTest() {
-        Context context = sPendingPay;
-        if (context == null) {
-            return false;
-        }
-        sPendingPay = null;
-        context.startActivity(answer(context, ".wxapi.WXPayEntryActivity", ConstantsAPI.COMMAND_PAY_BY_WX));
-        return true;
     }
 
     private static Intent answer(Context context, String activity, int type) {
@@ -88,7 +70,6 @@ public class WXAPIFactory {
                     intent = answer(mContext, ".wxapi.WXEntryActivity", req.getType());
                     break;
                 case ConstantsAPI.COMMAND_PAY_BY_WX:
-                    sPendingPay = mContext;
                     return true;
                 default:
                     return false;
@@ -113,13 +94,6 @@ public class WXAPIFactory {
                 resp = auth;
             } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 resp = new SendMessageToWX.Resp();
-            } else if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {
-                resp = new BaseResp() {
-                    @Override
-                    public int getType() {
-                        return type;
-                    }
-                };
             } else {
                 return false;
             }
