@@ -256,6 +256,7 @@ public class MyOrderListAdapter extends BaseAdapter {
                 viewHolder.payorevaluate.setText("已完成");
                 viewHolder.payorevaluate.setTextColor(context.getResources().getColor(R.color.text_order_complete));
                 viewHolder.payorevaluate.setBackground(null);
+                viewHolder.payorevaluate.setOnClickListener(null);
             } else if (data.get(i).getScoreStatus() == 0) {
                 myViewHolder.payorevaluate.setText("评价");
                 myViewHolder.payorevaluate.setTextColor(context.getResources().getColor(R.color.text_color_evaluate));

@@ -392,13 +392,10 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                                         // payment string. For Alipay it is passed to payV2 as is;
                                         // for WeChat it is parsed as JSON into WeChatPayBean.
                                         authString = object.getString("data");
-                                        // The channel is read again when the response arrives, not
-                                        // when the request was sent. If the user toggles the
-                                        // choice in between, the SDK that gets launched can differ
-                                        // from the payChannel the server was sent.
-                                        if (isWeChat) {
+                                        // The SDK is the one of the payChannel the server was sent.
+                                        if ("wx".equals(payChannel)) {
                                             callWeChat();
-                                        } else if (isAlipay) {
+                                        } else if ("alipay".equals(payChannel)) {
                                             callAlipay();
                                         }
                                     } else if (statusCode == 403) {
