@@ -292,7 +292,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                 public void shareFriendCicle(View v) {
                     if (shareContent != null) {
                         for (int i = 0; i < shareContent.getData().size(); i++) {
-                            if (shareContent.getData().get(i).getShareChannel() == 1) {//to-wechat
+                            if (shareContent.getData().get(i).getShareChannel() == 2) {//to-wechat-moments
                                 //请求图片
                                 getShareBitmap(i, 2);
                             }
