@@ -33,6 +33,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jalrevex.AppRun;
 import com.jalrevex.R;
+import com.jalrevex.myview.wheel.widget.WheelView;
 import com.jalrevex.utils.GetUserMsg;
 import com.jalrevex.utils.SaveUserMsg;
 import com.jalrevex.utils.ShareUtil;
@@ -302,6 +303,36 @@ public class MineTest {
         assertTrue(edit.isFinishing());
         shadowOf(personal).receiveResult(ask.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("小面同学", text(personal, R.id.personal_msg_tv_nickname));
+    }
+
+    /** The address row picks province, city and area on the wheels and hands the address back to personal details. */
+    @Test
+    public void addressIsPickedOnTheWheelsFromPersonalDetails() throws Exception {
+        login(SEED_PHONE);
+        SettingActivity setting = settings();
+        click(setting, R.id.setting_personal_msg);
+        PersonalMsgActivity personal = AppRun.next(setting, PersonalMsgActivity.class);
+        click(personal, R.id.personal_msg_address);
+        ShadowActivity.IntentForResult ask = shadowOf(personal).getNextStartedActivityForResult();
+        ChangeAddressActivity change = Robolectric.buildActivity(ChangeAddressActivity.class, ask.intent).setup().get();
+        type(change, R.id.change_address_edt_address, "涪城路1号");
+        click(change, R.id.bar_right);
+        assertEquals("请选择所在地区", ShadowToast.getTextOfLatestToast());
+
+        click(change, R.id.change_address_rellayout_area);
+        Dialog wheels = ShadowDialog.getLatestDialog();
+        ((WheelView) wheels.findViewById(R.id.wheelview_province)).setCurrentItem(2);
+        ((WheelView) wheels.findViewById(R.id.wheelview_city)).setCurrentItem(1);
+        ((WheelView) wheels.findViewById(R.id.wheelview_area)).setCurrentItem(1);
+        wheels.findViewById(R.id.address_tv_sure).performClick();
+        assertEquals("四川省绵阳市游仙区", text(change, R.id.change_address_tv_area));
+        click(change, R.id.bar_right);
+        assertTrue(change.isFinishing());
+        Intent picked = shadowOf(change).getResultIntent();
+        assertEquals(Arrays.asList("510000", "510700", "510704"), Arrays.asList(picked.getStringExtra("province"),
+                picked.getStringExtra("city"), picked.getStringExtra("area")));
+        shadowOf(personal).receiveResult(ask.intent, shadowOf(change).getResultCode(), picked);
+        assertEquals("涪城路1号", text(personal, R.id.personal_msg_tv_address));
     }
 
     /** Settings shows the account, clears the cache, downloads the newer version and logs out. */

@@ -49,6 +49,8 @@ public class OrderPayTest {
         OrderSureActivity sure = orderSure(COFFEE);
         assertEquals("山城咖啡", text(sure, R.id.order_sure_tv_shop_name));
         assertEquals(shop.getDouble("score") + "分", text(sure, R.id.order_sure_tv_score));
+        sure.findViewById(R.id.order_sure_tv_xieyi).performClick();
+        assertEquals("服务协议", text(AppRun.next(sure, ServiceAgreementActivity.class), R.id.bar_title));
 
         // the amount keeps two decimals and no leading zero
         EditText amount = (EditText) sure.findViewById(R.id.order_sure_edt_count);
