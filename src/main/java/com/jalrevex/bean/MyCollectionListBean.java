@@ -13,47 +13,6 @@ public class MyCollectionListBean {
         return data;
     }
 
-    public static class DataBean {
-
-        private int shopId;
-        private String shopName;
-        private String districtName;
-        private int distance;
-        private String words;
-        private String address;
-        private double score;
-        private String logoUrl;
-
-        public int getShopId() {
-            return shopId;
-        }
-
-        public String getShopName() {
-            return shopName;
-        }
-
-        public String getDistrictName() {
-            return districtName;
-        }
-
-        public int getDistance() {
-            return distance;
-        }
-
-        public String getWords() {
-            return words;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public double getScore() {
-            return score;
-        }
-
-        public String getLogoUrl() {
-            return logoUrl;
-        }
+    public static class DataBean extends BusinessListBean.DataBean {
     }
 }
