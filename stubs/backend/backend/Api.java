@@ -321,7 +321,20 @@ class Api {
     /** certStatus -1 not certified, 1 certified; hasPassword 0/1. */
     public Object getUserinfo(Req r, User u) {
         return map("phone", u.phone, "nickname", u.nickname, "realname", u.realName, "headImgUrl", s.headImgUrl(u),
-                "certStatus", u.certStatus, "hasPassword", u.password == null ? 0 : 1);
+                "certStatus", u.certStatus, "hasPassword", u.password == null ? 0 : 1, "province", u.province,
+                "city", u.city, "area", u.area, "address", u.address);
+    }
+
+    /** Saves the nickname, or the address (province, city and area ids and the street); empty values stay as they are. */
+    public Object updateUserinfo(Req r, User u) {
+        if (!r.p("nickname").isEmpty()) u.nickname = r.p("nickname");
+        if (!r.p("address").isEmpty()) {
+            u.province = r.p("province");
+            u.city = r.p("city");
+            u.area = r.p("area");
+            u.address = r.p("address");
+        }
+        return null;
     }
 
     /** Real-name check: a name and a valid 18-character ID number (checksum) certify at once. */

@@ -67,6 +67,7 @@ class State {
     static class User {
         int userId, referrerId, certStatus = -1; // certStatus: -1 not certified, 1 certified (no review step here)
         String phone, password, nickname, openid, registerTime, realName = "", idNo = "";
+        String province, city, area, address;
         double balance;
         Set<Integer> favorites = new LinkedHashSet<>();
     }

@@ -19,6 +19,7 @@ public class UserInfoBean {
         private String realname;
         private String nickname;
         private String headImgUrl;
+        private String address;
 
         public String getPhone() {
             return phone;
@@ -42,6 +43,10 @@ public class UserInfoBean {
 
         public String getHeadImgUrl() {
             return headImgUrl;
+        }
+
+        public String getAddress() {
+            return address;
         }
     }
 }

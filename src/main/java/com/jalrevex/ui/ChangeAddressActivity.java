@@ -61,8 +61,8 @@ public class ChangeAddressActivity extends AppCompatActivity implements View.OnC
      */
     private String proId, cityId, areaId;
     /**
-     * Indexes into the current province, city and area arrays. They are updated only through
-     * onChanged.
+     * Indexes into the current province, city and area arrays. They are updated through
+     * onChanged and start again at 0 with each new dialog.
      */
     private int proPosition, cityPosition, areaPosition;
     List<AllCitysBean> allCityList = new ArrayList<>();
@@ -197,6 +197,7 @@ public class ChangeAddressActivity extends AppCompatActivity implements View.OnC
         });
         // Data is set before listeners are added, so the initial setCurrentItem(0) calls do not
         // trigger onChanged.
+        proPosition = cityPosition = areaPosition = 0;
         setupData();
         setupListener();
     }

@@ -363,9 +363,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         mListView.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (TextUtils.equals(location, "") || TextUtils.equals(cityId, "") || TextUtils.equals(cityName, "")) {
+                if (TextUtils.equals(location, "")) {
                     location = GetUserMsg.getLocation(getActivity());
+                }
+                if (TextUtils.equals(cityId, "")) {
                     cityId = GetUserMsg.getCurrentCityId(getActivity());
+                }
+                if (TextUtils.equals(cityName, "")) {
                     cityName = GetUserMsg.getCurrentCity(getActivity());
                 }
                 if (mListData.size() < 5 && mListData.size() > 0) {
@@ -429,6 +433,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             mListData.clear();
             pageNumber = 1;
             getListData();
+            getBannerPic();
             String cityName = data.getStringExtra("cityname");
             mTvCity.setText(cityName);
             SaveUserMsg.saveRecentlyCity(getActivity(), cityName);

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 个人资料：头像、昵称、手机号、地址。昵称和地址没有保存接口，只显示返回的值
+ * 个人资料：头像、昵称、手机号、地址。修改的昵称和地址保存到服务器
  */
 public class PersonalMsgActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -96,9 +96,71 @@ public class PersonalMsgActivity extends AppCompatActivity implements View.OnCli
         }
         if (requestCode == nickNameRequestCode) {
             mTvNickName.setText(data.getStringExtra("nickname"));
+            updateUserInfo(data.getStringExtra("nickname"), "", "", "", "");
         } else if (requestCode == addressRequestCode) {
             // "address" 是详细地址，province/city/area 是id，不显示
             mTvAddress.setText(data.getStringExtra("address"));
+            updateUserInfo("", data.getStringExtra("province"), data.getStringExtra("city"),
+                    data.getStringExtra("area"), data.getStringExtra("address"));
+        }
+    }
+
+    //保存昵称或地址，空的参数不修改
+    private void updateUserInfo(String nickname, String province, String city, String area, String address) {
+        if (NetWorkUtils.isNetworkConnected(this)) {
+            String timestamp = System.currentTimeMillis() + "";
+            Map<String, String> map = new HashMap<>();
+            map.putAll(GetSignBaseMapLogined.getSignBaseMap(this));
+            map.put("timestamp", timestamp);
+            map.put("nickname", nickname);
+            map.put("province", province);
+            map.put("city", city);
+            map.put("area", area);
+            map.put("address", address);
+            String sign = GetSign.getSign(map);
+            OkHttpUtils.get()
+                    .url("http://api.appbackend.example/v2/update-userinfo")
+                    .addParams("clientId", "1002")
+                    .addParams("version", GetVersion.getVersion(this))
+                    .addParams("timestamp", timestamp)
+                    .addParams("token", GetUserMsg.getToken(this))
+                    .addParams("nickname", nickname)
+                    .addParams("province", province)
+                    .addParams("city", city)
+                    .addParams("area", area)
+                    .addParams("address", address)
+                    .addParams("sign", sign)
+                    .build()
+                    .execute(new StringCallback() {
+                        @Override
+                        public void onError(Call call, Exception e) {
+
+                        }
+
+                        @Override
+                        public void onResponse(String response) {
+                            if (!TextUtils.isEmpty(response)) {
+                                try {
+                                    JSONObject object = new JSONObject(response);
+                                    int returnCode = object.getInt("statusCode");
+                                    if (returnCode == 200) {
+                                        Toast.makeText(PersonalMsgActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
+                                    } else if (returnCode == 403) {
+                                        Toast.makeText(PersonalMsgActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
+                                        ClearUserMsg.clearUserId(PersonalMsgActivity.this);
+                                        startActivity(new Intent(PersonalMsgActivity.this, LoginActivity.class));
+                                        finish();
+                                    } else {
+                                        Toast.makeText(PersonalMsgActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+        } else {
+            Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -137,6 +199,7 @@ public class PersonalMsgActivity extends AppCompatActivity implements View.OnCli
                                         }
                                         mTvNickName.setText(userInfo.getData().getNickname());
                                         mTvPhone.setText(userInfo.getData().getPhone());
+                                        mTvAddress.setText(userInfo.getData().getAddress());
                                     } else if (returnCode == 403) {
                                         Toast.makeText(PersonalMsgActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(PersonalMsgActivity.this);

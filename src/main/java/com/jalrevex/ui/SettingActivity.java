@@ -208,6 +208,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void getPresonalData() {
+        if (!GetUserMsg.isLogin(this)) {
+            return;
+        }
         if (NetWorkUtils.isNetworkConnected(this)) {
             String timestamp = System.currentTimeMillis() + "";
             Map<String, String> map = new HashMap<>();
@@ -340,6 +343,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClickSure(Button sure, Dialog dialog) {
                 downFile(UpdateUrl);
+                dialog.dismiss();
             }
 
             @Override

@@ -814,6 +814,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                 Uri uri = Uri.parse("tel:" + shopTel);
                 Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                 startActivity(intent);
+                dialog.dismiss();
             }
 
             @Override

@@ -221,30 +221,39 @@ public class HomeTest {
     }
 
     @Test
-    public void pickedCityReloadsTheListAndAPullKeepsIt() throws Exception {
-        AMapLocationClient.setTestFix(104.07, 30.66);
+    public void pickedCityReloadsListAndBannersAndAPullKeepsIt() throws Exception {
+        // no fix: located in 重庆 without a location
         MainActivity main = home();
-        waitForRows(main, "春熙火锅");
+        waitForRows(main, chongqingShops());
+        final ViewPager banner = (ViewPager) ((RollPagerView) main.findViewById(R.id.main_banner)).getChildAt(0);
+        AppRun.waitFor(() -> banner.getAdapter().getCount() == 2);
 
         city(main).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         ChooseCityActivity choose = Robolectric.buildActivity(ChooseCityActivity.class, pick.intent).setup().get();
         final ListView cities = (ListView) choose.findViewById(R.id.choose_city_listview);
         AppRun.waitFor(() -> cities.getAdapter().getCount() == 3);
-        assertEquals("重庆", cities.getAdapter().getItem(0));
-        cities.performItemClick(cities.getAdapter().getView(0, null, cities), 0, 0);
+        assertEquals("成都", cities.getAdapter().getItem(1));
+        cities.performItemClick(cities.getAdapter().getView(1, null, cities), 1, 1);
         assertTrue(choose.isFinishing());
         shadowOf(main).receiveResult(pick.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
 
-        String[] chongqing = chongqingShops();
-        RecyclerView list = waitForRows(main, chongqing);
-        assertEquals("重庆", city(main).getText().toString());
-        assertEquals(Arrays.asList("成都", "重庆"), GetUserMsg.getrecentlyCity(app));
-
-        // pulled down: reloads the picked city's list
+        // pulled down before the list has come: each answer is the picked city's one shop
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.main_listview);
+        final List<Integer> answers = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                answers.add(list.getAdapter().getItemCount());
+            }
+        });
         pullDown(list);
-        assertEquals(0, list.getAdapter().getItemCount());
-        waitForRows(main, chongqing);
+        AppRun.waitFor(() -> answers.size() == 2);
+        assertEquals(Arrays.asList(1, 1), answers);
+        waitForRows(main, "春熙火锅");
+        AppRun.waitFor(() -> banner.getAdapter().getCount() == 1);
+        assertEquals("成都", city(main).getText().toString());
+        assertEquals(Arrays.asList("重庆", "成都"), GetUserMsg.getrecentlyCity(app));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.jalrevex.ui.OrderTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -277,21 +281,20 @@ public class MineTest {
         assertEquals(1, left.getJSONObject(0).getInt("shopId"));
     }
 
-    /** Settings → 个人资料 → 昵称: the form starts with the nickname, takes 2-12 characters and hands it back. */
+    /** Settings → 个人资料 → 昵称: the form starts with the nickname, takes 2-12 characters, and the new one is saved. */
     @Test
     public void nicknameIsEditedFromPersonalDetails() throws Exception {
-        login(SEED_PHONE);
-        SettingActivity setting = settings();
-        click(setting, R.id.setting_personal_msg);
-        PersonalMsgActivity personal = AppRun.next(setting, PersonalMsgActivity.class);
-        AppRun.waitFor(() -> "返利达人".equals(text(personal, R.id.personal_msg_tv_nickname)));
-        assertEquals(SEED_PHONE, text(personal, R.id.personal_msg_tv_phone));
+        String phone = AppRun.newUser(app);
+        AppRun.call(app, "update-userinfo", "token", token(), "nickname", "火锅达人");
+        PersonalMsgActivity personal = personal();
+        AppRun.waitFor(() -> "火锅达人".equals(text(personal, R.id.personal_msg_tv_nickname)));
+        assertEquals(phone, text(personal, R.id.personal_msg_tv_phone));
 
         click(personal, R.id.personal_msg_nickname);
         ShadowActivity.IntentForResult ask = shadowOf(personal).getNextStartedActivityForResult();
         ChangeNickNameActivity edit = Robolectric.buildActivity(ChangeNickNameActivity.class, ask.intent).setup().get();
         TextView name = (TextView) edit.findViewById(R.id.change_nickname_edt_nickname);
-        assertEquals("返利达人", name.getText().toString());
+        assertEquals("火锅达人", name.getText().toString());
         click(edit, R.id.change_nickname_img_delete);
         assertEquals("", name.getText().toString());
         name.setText(" 阿 ");
@@ -303,15 +306,20 @@ public class MineTest {
         assertTrue(edit.isFinishing());
         shadowOf(personal).receiveResult(ask.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("小面同学", text(personal, R.id.personal_msg_tv_nickname));
+        waitToast("修改成功");
+        PersonalMsgActivity again = personal();
+        AppRun.waitFor(() -> "小面同学".equals(text(again, R.id.personal_msg_tv_nickname)));
     }
 
-    /** The address row picks province, city and area on the wheels and hands the address back to personal details. */
+    /**
+     * The address row picks province, city and area on the wheels, which show their names and start again at the
+     * first item each time; personal details save the address and show it when opened again.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addressIsPickedOnTheWheelsFromPersonalDetails() throws Exception {
-        login(SEED_PHONE);
-        SettingActivity setting = settings();
-        click(setting, R.id.setting_personal_msg);
-        PersonalMsgActivity personal = AppRun.next(setting, PersonalMsgActivity.class);
+        AppRun.newUser(app);
+        PersonalMsgActivity personal = personal();
         click(personal, R.id.personal_msg_address);
         ShadowActivity.IntentForResult ask = shadowOf(personal).getNextStartedActivityForResult();
         ChangeAddressActivity change = Robolectric.buildActivity(ChangeAddressActivity.class, ask.intent).setup().get();
@@ -321,18 +329,30 @@ public class MineTest {
 
         click(change, R.id.change_address_rellayout_area);
         Dialog wheels = ShadowDialog.getLatestDialog();
-        ((WheelView) wheels.findViewById(R.id.wheelview_province)).setCurrentItem(2);
+        idle();
+        WheelView province = (WheelView) wheels.findViewById(R.id.wheelview_province);
+        assertTrue("the province wheel draws no names", darkPixels(province) > 0);
+        province.setCurrentItem(2);
         ((WheelView) wheels.findViewById(R.id.wheelview_city)).setCurrentItem(1);
         ((WheelView) wheels.findViewById(R.id.wheelview_area)).setCurrentItem(1);
         wheels.findViewById(R.id.address_tv_sure).performClick();
         assertEquals("四川省绵阳市游仙区", text(change, R.id.change_address_tv_area));
+
+        click(change, R.id.change_address_rellayout_area);
+        wheels = ShadowDialog.getLatestDialog();
+        ((WheelView) wheels.findViewById(R.id.wheelview_province)).setCurrentItem(1);
+        wheels.findViewById(R.id.address_tv_sure).performClick();
+        assertEquals("浙江省杭州市上城区", text(change, R.id.change_address_tv_area));
         click(change, R.id.bar_right);
         assertTrue(change.isFinishing());
         Intent picked = shadowOf(change).getResultIntent();
-        assertEquals(Arrays.asList("510000", "510700", "510704"), Arrays.asList(picked.getStringExtra("province"),
+        assertEquals(Arrays.asList("330000", "330100", "330102"), Arrays.asList(picked.getStringExtra("province"),
                 picked.getStringExtra("city"), picked.getStringExtra("area")));
         shadowOf(personal).receiveResult(ask.intent, shadowOf(change).getResultCode(), picked);
         assertEquals("涪城路1号", text(personal, R.id.personal_msg_tv_address));
+        waitToast("修改成功");
+        PersonalMsgActivity again = personal();
+        AppRun.waitFor(() -> "涪城路1号".equals(text(again, R.id.personal_msg_tv_address)));
     }
 
     /** Settings shows the account, clears the cache, downloads the newer version and logs out. */
@@ -360,6 +380,7 @@ public class MineTest {
         Dialog update = ShadowDialog.getLatestDialog();
         assertEquals("有新版本可更新!", ((TextView) update.findViewById(R.id.dialog_tv_content)).getText().toString());
         update.findViewById(R.id.dialog_btn_sure).performClick(); // downloads the package, then hands it to the installer
+        assertFalse(update.isShowing());
         AppRun.waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
         Intent install = shadowOf(setting).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -369,6 +390,14 @@ public class MineTest {
         click(setting, R.id.setting_btn_exit);
         assertFalse(GetUserMsg.isLogin(app));
         started(setting, LoginActivity.class);
+
+        // logged out the screen asks for no account, so it stays open
+        SettingActivity out = settings();
+        assertEquals(View.GONE, out.findViewById(R.id.setting_btn_exit).getVisibility());
+        click(out, R.id.setting_check_to_update);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != update && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(out.isFinishing());
+        assertNull(shadowOf(out).getNextStartedActivity());
     }
 
     @Test
@@ -448,6 +477,27 @@ public class MineTest {
         MainActivity main = mine();
         click(main, R.id.mine_setting);
         return AppRun.next(main, SettingActivity.class);
+    }
+
+    private PersonalMsgActivity personal() {
+        SettingActivity setting = settings();
+        click(setting, R.id.setting_personal_msg);
+        return AppRun.next(setting, PersonalMsgActivity.class);
+    }
+
+    /** Draws the view as the screen would and counts its pixels darker than mid grey. */
+    private static int darkPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if ((bitmap.getPixel(x, y) & 0xff) < 0x80 && Color.alpha(bitmap.getPixel(x, y)) > 0x80) {
+                    dark++;
+                }
+            }
+        }
+        return dark;
     }
 
     private String token() {

@@ -158,6 +158,7 @@ public class ShopDetailTest {
         TextView call = (TextView) ask.findViewById(R.id.dialog_btn_sure);
         assertEquals("呼叫", call.getText().toString());
         call.performClick();
+        assertFalse(ask.isShowing());
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:023-63800001", dial.getDataString());

@@ -52,7 +52,8 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
         view.setGravity(Gravity.CENTER);
         view.setTextSize(16);
         view.setTextColor(0xff333333);
-        view.setSingleLine(true);
+        // setSingleLine 会横向滚动排版，未挂到窗口上的条目画不出居中的文字
+        view.setMaxLines(1);
         view.setEllipsize(TextUtils.TruncateAt.END);
         return view;
     }
