@@ -565,7 +565,6 @@ class Api {
         sh.scoreSum += score;
         sh.scoreCount++;
         o.scoreStatus = 1;
-        s.keep("score", u, "orderId", o.orderId + "", "score", score + "", "comment", r.p("comment"));
         return null;
     }
 
@@ -574,13 +573,11 @@ class Api {
         if (o.complaintStatus != 0) throw new ApiError(400, "已进行过投诉");
         if (r.p("comment").trim().isEmpty()) throw new ApiError(400, "请输入投诉内容");
         o.complaintStatus = 1;
-        s.keep("complaint", u, "orderId", o.orderId + "", "comment", r.p("comment"));
         return null;
     }
 
     public Object submitSuggest(Req r, User u) {
         if (r.p("comment").trim().isEmpty()) throw new ApiError(400, "请输入您的意见或建议");
-        s.keep("suggestion", u, "comment", r.p("comment"));
         return null;
     }
 
@@ -588,7 +585,6 @@ class Api {
     public Object sendFeedback(Req r, User u) {
         Shop sh = shop(r);
         if (!r.p("issueType").matches("[1-4]")) throw new ApiError(400, "请选择问题类型");
-        s.keep("shopReport", u, "shopId", sh.shopId + "", "issueType", r.p("issueType"));
         return null;
     }
 

@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,6 @@ class State {
     final transient List<Withdrawal> withdrawals = new ArrayList<>();
     final transient List<BalanceRow> balanceRows = new ArrayList<>();
     final transient List<Message> messages = new ArrayList<>();
-    final transient List<Map<String, String>> kept = new ArrayList<>(); // complaints, suggestions, shop reports, scores
     transient int nextId = 1000;
     final transient SecureRandom random = new SecureRandom();
 
@@ -313,17 +311,5 @@ class State {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return (int) Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
-    }
-
-    /** Keeps a submitted complaint, suggestion, shop report or score. */
-    void keep(String kind, User u, String... kv) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("kind", kind);
-        m.put("userId", u.userId + "");
-        m.put("time", now());
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        kept.add(m);
     }
 }

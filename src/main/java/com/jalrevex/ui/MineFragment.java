@@ -40,18 +40,42 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private View view;
     private SimpleDraweeView mImgHead;
     private TextView mTvName;
+    private TextView mRestMoney;
+    private TextView mNameCheck;
+    private TextView mMessage;
+    private TextView mCommend;
+    private TextView mCollection;
+    private TextView mRank;
+    private TextView mSuggestion;
+    private TextView mSetting;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_mine, container, false);
+        initView();
+        return view;
+    }
+
+    private void initView() {
         mImgHead = (SimpleDraweeView) view.findViewById(R.id.mine_img_head);
         mTvName = (TextView) view.findViewById(R.id.mine_tv_name);
-        int[] ids = {R.id.mine_tv_name, R.id.mine_rest_money, R.id.mine_name_check, R.id.mine_message,
-                R.id.mine_commend, R.id.mine_collection, R.id.mine_rank, R.id.mine_suggestion, R.id.mine_setting};
-        for (int id : ids) {
-            view.findViewById(id).setOnClickListener(this);
-        }
-        return view;
+        mTvName.setOnClickListener(this);
+        mRestMoney = (TextView) view.findViewById(R.id.mine_rest_money);
+        mRestMoney.setOnClickListener(this);
+        mNameCheck = (TextView) view.findViewById(R.id.mine_name_check);
+        mNameCheck.setOnClickListener(this);
+        mMessage = (TextView) view.findViewById(R.id.mine_message);
+        mMessage.setOnClickListener(this);
+        mCommend = (TextView) view.findViewById(R.id.mine_commend);
+        mCommend.setOnClickListener(this);
+        mCollection = (TextView) view.findViewById(R.id.mine_collection);
+        mCollection.setOnClickListener(this);
+        mRank = (TextView) view.findViewById(R.id.mine_rank);
+        mRank.setOnClickListener(this);
+        mSuggestion = (TextView) view.findViewById(R.id.mine_suggestion);
+        mSuggestion.setOnClickListener(this);
+        mSetting = (TextView) view.findViewById(R.id.mine_setting);
+        mSetting.setOnClickListener(this);
     }
 
     @Override
@@ -64,47 +88,66 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    // 设置和打榜抽奖不需要登录，其余入口未登录时先去登录
     @Override
     public void onClick(View v) {
-        // 设置和打榜抽奖不需要登录，其余入口未登录时先去登录
-        if (v.getId() == R.id.mine_setting) {
-            startActivity(new Intent(getActivity(), SettingActivity.class));
-            return;
-        }
-        if (v.getId() == R.id.mine_rank) {
-            getActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_framelayout_replace, new RankFragment()).commit();
-            return;
-        }
-        if (!GetUserMsg.isLogin(getActivity())) {
-            startActivity(new Intent(getActivity(), LoginActivity.class));
-            return;
-        }
-        Class<?> target = null;
         switch (v.getId()) {
+            case R.id.mine_tv_name:
+                if (!GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
+                break;
             case R.id.mine_rest_money:
-                target = MyRestMoneyActivity.class;
+                if (GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), MyRestMoneyActivity.class));
+                } else {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
                 break;
             case R.id.mine_name_check:
-                target = NameCheckMsgActivity.class;
+                if (GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), NameCheckMsgActivity.class));
+                } else {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
                 break;
             case R.id.mine_message:
-                target = MyMessageActivity.class;
+                if (GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), MyMessageActivity.class));
+                } else {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
                 break;
             case R.id.mine_commend:
-                target = CommendActivity.class;
+                if (GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), CommendActivity.class));
+                } else {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
                 break;
             case R.id.mine_collection:
-                target = MyCollectionActivity.class;
+                if (GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), MyCollectionActivity.class));
+                } else {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
+                break;
+            case R.id.mine_rank:
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_framelayout_replace, new RankFragment()).commit();
                 break;
             case R.id.mine_suggestion:
-                target = SuggestionActivity.class;
+                if (GetUserMsg.isLogin(getActivity())) {
+                    startActivity(new Intent(getActivity(), SuggestionActivity.class));
+                } else {
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                }
+                break;
+            case R.id.mine_setting:
+                startActivity(new Intent(getActivity(), SettingActivity.class));
                 break;
             default:
                 break;
-        }
-        if (target != null) {
-            startActivity(new Intent(getActivity(), target));
         }
     }
 

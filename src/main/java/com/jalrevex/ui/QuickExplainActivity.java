@@ -12,21 +12,34 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * 加速说明（订单列表的“加速”）。
  */
-public class QuickExplainActivity extends AppCompatActivity {
+public class QuickExplainActivity extends AppCompatActivity implements View.OnClickListener {
+    private ImageView mImgBack;
+    private TextView mTvTitle;
+    private TextView mTvContent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_page);
-        ((TextView) findViewById(R.id.bar_title)).setText("加速说明");
-        ((TextView) findViewById(R.id.text_page_tv_content)).setText("1. 在商家付款后，订单获得返利，返利按进度发放。\n\n2. 之后其他顾客在同一商家的每一笔付款，都会为之前的订单加速返利进度。\n\n3. 当进度达到100%时，返利转入您的余额，可以提现或用于付款。\n\n4. 加速记录可在订单的加速详情中查看。");
-        ImageView imgBack = (ImageView) findViewById(R.id.bar_img_back);
-        imgBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
+        initView();
+    }
+
+    private void initView() {
+        mImgBack = (ImageView) findViewById(R.id.bar_img_back);
+        mImgBack.setOnClickListener(this);
+        mTvTitle = (TextView) findViewById(R.id.bar_title);
+        mTvTitle.setText("加速说明");
+        mTvContent = (TextView) findViewById(R.id.text_page_tv_content);
+        mTvContent.setText("1. 在商家付款后，订单获得返利，返利按进度发放。\n\n2. 之后其他顾客在同一商家的每一笔付款，都会为之前的订单加速返利进度。\n\n3. 当进度达到100%时，返利转入您的余额，可以提现或用于付款。\n\n4. 加速记录可在订单的加速详情中查看。");
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.bar_img_back:
                 onBackPressed();
-            }
-        });
+                break;
+        }
     }
 
     @Override

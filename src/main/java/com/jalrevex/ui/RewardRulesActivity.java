@@ -12,21 +12,34 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * 活动规则（排行榜的规则图标）。
  */
-public class RewardRulesActivity extends AppCompatActivity {
+public class RewardRulesActivity extends AppCompatActivity implements View.OnClickListener {
+    private ImageView mImgBack;
+    private TextView mTvTitle;
+    private TextView mTvContent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_page);
-        ((TextView) findViewById(R.id.bar_title)).setText("活动规则");
-        ((TextView) findViewById(R.id.text_page_tv_content)).setText("1. 排队打榜：列出最新获得返利的订单。\n\n2. 幸运抽奖：列出返利金额最大的订单。\n\n3. 在商家付款即可参与，返利规则见订单中的加速说明。");
-        ImageView imgBack = (ImageView) findViewById(R.id.bar_img_back);
-        imgBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
+        initView();
+    }
+
+    private void initView() {
+        mImgBack = (ImageView) findViewById(R.id.bar_img_back);
+        mImgBack.setOnClickListener(this);
+        mTvTitle = (TextView) findViewById(R.id.bar_title);
+        mTvTitle.setText("活动规则");
+        mTvContent = (TextView) findViewById(R.id.text_page_tv_content);
+        mTvContent.setText("1. 排队打榜：列出最新获得返利的订单。\n\n2. 幸运抽奖：列出返利金额最大的订单。\n\n3. 在商家付款即可参与，返利规则见订单中的加速说明。");
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.bar_img_back:
                 onBackPressed();
-            }
-        });
+                break;
+        }
     }
 
     @Override

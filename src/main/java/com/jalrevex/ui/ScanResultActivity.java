@@ -1,10 +1,8 @@
 package com.jalrevex.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,15 +10,13 @@ import com.jalrevex.R;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 扫描结果：显示扫到的文字，是网址时可以打开。
+ * 扫描结果：显示扫到的文字。
  */
 public class ScanResultActivity extends AppCompatActivity implements View.OnClickListener {
 
     private TextView mTvTitle;
     private ImageView mImgBack;
     private TextView mTvContent;
-    private Button mBtnOpen;
-    private String result;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,18 +26,12 @@ public class ScanResultActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initView() {
-        result = getIntent().getStringExtra("scanresult");
         mTvTitle = (TextView) findViewById(R.id.bar_title);
         mTvTitle.setText("扫描结果");
         mImgBack = (ImageView) findViewById(R.id.bar_img_back);
         mImgBack.setOnClickListener(this);
         mTvContent = (TextView) findViewById(R.id.scan_result_tv_content);
-        mTvContent.setText(result);
-        mBtnOpen = (Button) findViewById(R.id.scan_result_btn_open);
-        mBtnOpen.setOnClickListener(this);
-        if (result.startsWith("http://") || result.startsWith("https://")) {
-            mBtnOpen.setVisibility(View.VISIBLE);
-        }
+        mTvContent.setText(getIntent().getStringExtra("scanresult"));
     }
 
     @Override
@@ -49,9 +39,6 @@ public class ScanResultActivity extends AppCompatActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.bar_img_back:
                 onBackPressed();
-                break;
-            case R.id.scan_result_btn_open:
-                startActivity(new Intent(this, BannerUrlShowActivity.class).putExtra("bannerUrl", result));
                 break;
         }
     }

@@ -156,7 +156,9 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                                         ShopDetailBean data = new Gson().fromJson(response, ShopDetailBean.class);
                                         if (data.getData() != null && data.getData().getShopId() != 0) {
                                             shopId = data.getData().getShopId();
-                                            if (GetUserMsg.isLogin(ShopDetailActivity.this)) getCollectionStatus();
+                                            if (GetUserMsg.isLogin(ShopDetailActivity.this)) {
+                                                getCollectionStatus();
+                                            }
                                             mBannerData.clear();
                                             SaveUserMsg.saveShopId(ShopDetailActivity.this, data.getData().getShopId() + "");
                                             shop = data;

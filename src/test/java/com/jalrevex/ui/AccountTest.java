@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.jalrevex.AppRun;
 import com.jalrevex.R;
 import com.jalrevex.utils.ClearUserMsg;
 import com.jalrevex.utils.GetUserMsg;
-import com.jalrevex.utils.ShareUtil;
 import com.jalrevex.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -138,16 +136,6 @@ public class AccountTest {
         assertTrue(second.isFinishing());
         assertEquals(phone, AppRun.call(context, "get-userinfo", "token", GetUserMsg.getToken(context))
                 .getJSONObject("data").getString("phone"));
-    }
-
-    @Test
-    public void weChatShareResultShowsSuccess() throws Exception {
-        ShareUtil.shareToWeChatFriends("标题", "内容", "http://api.rebate-app.example/page/shop1",
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), context);
-        shadowOf(Looper.getMainLooper()).idle();
-        WXEntryActivity entry = open(WXEntryActivity.class, started(WXEntryActivity.class));
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(entry.isFinishing());
     }
 
     /** Each eye icon flips its password between shown and hidden, and back on the next tap. */

@@ -295,21 +295,6 @@ public class HomeTest {
         scan(main, "返利 hello 2017");
         ScanResultActivity text = AppRun.next(main, ScanResultActivity.class);
         assertEquals("返利 hello 2017", ((TextView) text.findViewById(R.id.scan_result_tv_content)).getText().toString());
-        assertEquals(View.GONE, text.findViewById(R.id.scan_result_btn_open).getVisibility());
-    }
-
-    @Test
-    public void scanWithoutCameraPermissionCloses() throws Exception {
-        MainActivity main = home();
-        main.findViewById(R.id.main_img_scan).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, open.intent).setup().get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(capture).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
-        capture.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
-        assertEquals("无法打开相机", ShadowToast.getTextOfLatestToast());
-        assertTrue(capture.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.jalrevex.AppRun;
 import com.jalrevex.R;
+import com.jalrevex.utils.GetSign;
 import com.jalrevex.utils.GetUserMsg;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Paying at a shop: order confirmation, payment, its result, and feedback (orders.md J7-J10). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,31 @@ public class OrderPayTest {
         AppRun.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());
         assertNull(shadowOf(pay).getNextStartedActivity());
+        assertEquals(0, payStatus());
+    }
+
+    /** WeChat: the payment request that reaches WeChat carries the server's answer as it was signed. */
+    @Test
+    public void weChatPaymentHandsTheServersRequestToWeChat() throws Exception {
+        AppRun.newUser(app);
+        PaySureActivity pay = payScreen(COFFEE, "7");
+        PayReq before = WXAPIFactory.lastPayReqForTest();
+        pay.findViewById(R.id.pay_sure_layout_switch_wechat).performClick();
+        pay.findViewById(R.id.pay_sure_tv_sure).performClick();
+        AppRun.waitFor(() -> WXAPIFactory.lastPayReqForTest() != before);
+        PayReq req = WXAPIFactory.lastPayReqForTest();
+        assertEquals("YOUR_WECHAT_APP_ID", req.appId);
+        assertEquals("backend-stand-in", req.partnerId);
+        assertEquals("Sign=WXPay", req.packageValue);
+        assertTrue(req.prepayId.startsWith("wx"));
+        Map<String, String> signed = new HashMap<>();
+        signed.put("appid", req.appId);
+        signed.put("partnerid", req.partnerId);
+        signed.put("prepayid", req.prepayId);
+        signed.put("package", req.packageValue);
+        signed.put("noncestr", req.nonceStr);
+        signed.put("timestamp", req.timeStamp);
+        assertEquals(GetSign.getSign(signed), req.sign);
         assertEquals(0, payStatus());
     }
 

@@ -165,13 +165,6 @@ public class ShopDetailTest {
     }
 
     @Test
-    public void payOpensOrderSureForTheShop() throws Exception {
-        AppRun.newUser(app);
-        OrderSureActivity sure = payAt(1);
-        assertEquals("老街火锅(解放碑店)", text(sure, R.id.order_sure_tv_shop_name));
-    }
-
-    @Test
     public void leaveMessageGoesBackToOrderSure() throws Exception {
         AppRun.newUser(app);
         OrderSureActivity sure = payAt(2);

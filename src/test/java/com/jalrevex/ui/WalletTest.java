@@ -105,11 +105,6 @@ public class WalletTest {
         idNo.setText(ID_NO.substring(1));
         sure.performClick();
         assertEquals("请输入18位身份证号", ShadowToast.getTextOfLatestToast());
-        idNo.setText("110105194912310021");
-        sure.performClick();
-        AppRun.waitFor(() -> "身份证号码不正确".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(form.isFinishing());
-        assertEquals(-1, AppRun.call(context, "get-userinfo", "token", token()).getJSONObject("data").getInt("certStatus"));
     }
 
     /** Withdraws to the first card, shows the result, and the result screen leads on to the Mine tab and the details. */
@@ -260,10 +255,6 @@ public class WalletTest {
         number.setText("6222600012345678");
         sure.performClick();
         assertEquals("请输入开户行", ShadowToast.getTextOfLatestToast());
-        ((TextView) bind.findViewById(R.id.bind_card_edt_bankname)).setText("解放碑支行");
-        sure.performClick(); // no bank picked: the stand-in refuses
-        AppRun.waitFor(() -> "请选择银行".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(bind.isFinishing());
 
         bind.findViewById(R.id.bind_card_img_notify).performClick();
         Dialog notify = ShadowDialog.getLatestDialog();

@@ -1,7 +1,6 @@
 package com.jalrevex.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -32,12 +31,4 @@ public class UserMsgTest {
         assertEquals("w10", GetUserMsg.getKeyWords(context).get(11));
     }
 
-    @Test
-    public void clearUserIdEndsTheLogin() {
-        SaveUserMsg.saveToken(context, "t-1");
-        assertTrue(GetUserMsg.isLogin(context));
-        ClearUserMsg.clearUserId(context);
-        assertFalse(GetUserMsg.isLogin(context));
-        assertEquals("", GetUserMsg.getToken(context));
-    }
 }

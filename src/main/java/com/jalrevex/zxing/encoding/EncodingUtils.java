@@ -1,7 +1,6 @@
 package com.jalrevex.zxing.encoding;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.text.TextUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,7 +19,7 @@ import java.util.Map;
 public class EncodingUtils {
 
     /**
-     * 生成二维码，logo不为空时画在中间；内容为空或生成失败返回null
+     * 生成二维码（不画logo）；内容为空或生成失败返回null
      */
     public static Bitmap createQRCode(String content, int widthPix, int heightPix, Bitmap logoBm) {
         if (TextUtils.isEmpty(content)) {
@@ -44,22 +43,6 @@ public class EncodingUtils {
         }
         Bitmap bitmap = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix);
-        if (logoBm != null) {
-            addLogo(bitmap, logoBm);
-        }
         return bitmap;
-    }
-
-    // logo缩放到二维码宽度的1/5，画在中间
-    private static void addLogo(Bitmap src, Bitmap logo) {
-        int logoWidth = logo.getWidth();
-        int logoHeight = logo.getHeight();
-        if (logoWidth == 0 || logoHeight == 0) {
-            return;
-        }
-        float scale = src.getWidth() / 5f / logoWidth;
-        Canvas canvas = new Canvas(src);
-        canvas.scale(scale, scale, src.getWidth() / 2f, src.getHeight() / 2f);
-        canvas.drawBitmap(logo, (src.getWidth() - logoWidth) / 2f, (src.getHeight() - logoHeight) / 2f, null);
     }
 }

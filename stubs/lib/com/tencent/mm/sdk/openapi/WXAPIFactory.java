@@ -3,7 +3,8 @@
  * not served by Maven Central and not rebuilt here. As the service would, it answers a sign-in or a
  * share by starting the app's own <package>.wxapi.WXEntryActivity; handleIntent() turns that
  * intent back into the response. A sign-in code is "<openid>:<random>", the openid being fixed for
- * this install. A payment is accepted and never completes (the app has no WXPayEntryActivity).
+ * this install. A payment is accepted and never completes (the app has no WXPayEntryActivity); a
+ * test may read the last one with lastPayReqForTest().
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -18,6 +19,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelpay.PayReq;
 
 import java.util.UUID;
 
@@ -25,6 +27,12 @@ public class WXAPIFactory {
     private static final String EXTRA_TYPE = "wx_standin_type";
     private static final String EXTRA_CODE = "wx_standin_code";
     private static final String EXTRA_STATE = "wx_standin_state";
+    private static PayReq sLastPayReq;
+
+    /** 仅测试用: 最近一次收到的支付请求 */
+    public static synchronized PayReq lastPayReqForTest() {
+        return sLastPayReq;
+    }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return createWXAPI(context, appId, false);
@@ -70,6 +78,9 @@ public class WXAPIFactory {
                     intent = answer(mContext, ".wxapi.WXEntryActivity", req.getType());
                     break;
                 case ConstantsAPI.COMMAND_PAY_BY_WX:
+                    synchronized (WXAPIFactory.class) {
+                        sLastPayReq = (PayReq) req;
+                    }
                     return true;
                 default:
                     return false;

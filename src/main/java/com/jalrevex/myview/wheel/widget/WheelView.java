@@ -1,7 +1,6 @@
 package com.jalrevex.myview.wheel.widget;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -40,20 +39,6 @@ public class WheelView extends View {
 
     private List<OnWheelChangedListener> changingListeners = new ArrayList<>();
 
-    private DataSetObserver dataObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            itemsDirty = true;
-            requestLayout();
-            invalidate();
-        }
-
-        @Override
-        public void onInvalidated() {
-            onChanged();
-        }
-    };
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         itemsLayout = new LinearLayout(context);
@@ -85,13 +70,7 @@ public class WheelView extends View {
     }
 
     public void setViewAdapter(WheelViewAdapter adapter) {
-        if (viewAdapter != null) {
-            viewAdapter.unregisterDataSetObserver(dataObserver);
-        }
         viewAdapter = adapter;
-        if (viewAdapter != null) {
-            viewAdapter.registerDataSetObserver(dataObserver);
-        }
         scrollingOffset = 0;
         itemsDirty = true;
         requestLayout();

@@ -1,7 +1,6 @@
 package com.jalrevex.myview.wheel.widget.adapters;
 
 import android.content.Context;
-import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,7 +15,6 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 
     private Context context;
     private T[] items;
-    private DataSetObservable observable = new DataSetObservable();
 
     public ArrayWheelAdapter(Context context, T[] items) {
         this.context = context;
@@ -58,13 +56,12 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
         return view;
     }
 
+    // 数组不变，没有数据变化要通知
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        observable.registerObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        observable.unregisterObserver(observer);
     }
 }
