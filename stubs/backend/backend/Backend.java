@@ -47,6 +47,8 @@ import javax.net.ssl.SSLContext;
  * /download/<file>      the latest app package (a placeholder)
  * /stub/sms-code?phone=&type=   test only: the kept verification code, as plain text
  * /stub/mark-paid?orderId=      test only: the payment provider's notice that an Alipay/WeChat order is paid
+ * /stub/fail-next?path=<name>   test only: the next /v2/<name> call fails with HTTP 503, as a broken network would
+ * The API answers on https only: a /v2 call over http gets HTTP 403.
  * Start alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=backend.Backend
  */
 public class Backend {
@@ -57,6 +59,8 @@ public class Backend {
     private static final Map<String, Method> ROUTES = new HashMap<>();
     private static State state;
     private static Api api;
+    /** Paths whose next call fails (/stub/fail-next). */
+    private static final java.util.Set<String> FAIL_NEXT = new java.util.HashSet<>();
 
     static {
         for (Method m : Api.class.getDeclaredMethods()) {
@@ -83,11 +87,21 @@ public class Backend {
                 serve(ex);
             }
         };
+        HttpHandler plain = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if (ex.getRequestURI().getPath().startsWith("/v2/")) {
+                    send(ex, 403, TEXT, "https only");
+                } else {
+                    serve(ex);
+                }
+            }
+        };
         // under a hosts file (the tests), the address it gives the app's host names; else the loopback address
         InetAddress loopback = System.getProperty("jdk.net.hosts.file") == null
                 ? InetAddress.getLoopbackAddress() : InetAddress.getByName("api.rebate-app.example");
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        http.createContext("/", handler);
+        http.createContext("/", plain);
         http.start();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(dir.resolve("backend.p12"))));
@@ -115,7 +129,13 @@ public class Backend {
         try {
             if (path.startsWith("/v2/")) {
                 Method m = ROUTES.get(path.substring(4));
-                if (m == null) {
+                boolean fail;
+                synchronized (FAIL_NEXT) {
+                    fail = FAIL_NEXT.remove(path.substring(4));
+                }
+                if (fail) {
+                    send(ex, 503, TEXT, "failed for the test");
+                } else if (m == null) {
                     send(ex, 404, JSON, envelope(404, "没有这个接口", null));
                 } else {
                     send(ex, 200, JSON, call(m, q));
@@ -131,6 +151,11 @@ public class Backend {
                     State.Code c = state.codes.get(q.get("phone") + ":" + q.get("type"));
                     send(ex, c == null ? 404 : 200, TEXT, c == null ? "no code" : c.code);
                 }
+            } else if (path.equals("/stub/fail-next")) {
+                synchronized (FAIL_NEXT) {
+                    FAIL_NEXT.add(q.get("path"));
+                }
+                send(ex, 200, TEXT, "ok");
             } else if (path.equals("/stub/mark-paid")) {
                 synchronized (state) {
                     State.Order o = state.order(Integer.parseInt(q.get("orderId")));

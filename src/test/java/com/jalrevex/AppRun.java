@@ -72,7 +72,7 @@ public final class AppRun {
         for (int i = 0; i < keyValues.length; i += 2) {
             params.put(keyValues[i], keyValues[i + 1]);
         }
-        Uri.Builder url = Uri.parse("http://api.rebate-app.example/v2/" + path).buildUpon();
+        Uri.Builder url = Uri.parse("https://api.rebate-app.example/v2/" + path).buildUpon();
         for (Map.Entry<String, String> e : params.entrySet()) {
             url.appendQueryParameter(e.getKey(), e.getValue());
         }

@@ -63,6 +63,7 @@ public class MyOrderListAdapter extends BaseAdapter {
     private List<OrderListBean.DataBean> data;
     private ShareContentBean shareContent;
     private DialogShare dialogShare;
+    private Target shareTarget; // Picasso holds targets weakly: kept here until the image loads
     private int typePay = 0;    //'待支付'
     private int typeEvaluate = 1;  //'待评价'
     private int typeClose = 2;   //'已关闭'
@@ -364,9 +365,7 @@ public class MyOrderListAdapter extends BaseAdapter {
      */
     private void getShareBitmap(int i, int shareChannel) {
         ShareContentBean.DataBean data = shareContent.getData().get(i);
-        // The Target is an anonymous object referenced only by Picasso, which holds targets
-        // weakly, so the callback can be lost before the load finishes.
-        Picasso.with(context).load(data.getImgUrl()).into(new Target() {
+        Picasso.with(context).load(data.getImgUrl()).into(shareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 // The dialog is dismissed only when the image loads. On failure it stays open.

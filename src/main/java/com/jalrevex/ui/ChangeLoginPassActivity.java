@@ -110,7 +110,7 @@ public class ChangeLoginPassActivity extends AppCompatActivity implements View.O
                 final String sign = GetSign.getSign(map);
                 OkHttpUtils
                         .get()
-                        .url("http://api.rebate-app.example/v2/change-password")
+                        .url("https://api.rebate-app.example/v2/change-password")
                         .addParams("clientId", "1002")
                         .addParams("version", GetVersion.getVersion(ChangeLoginPassActivity.this))
                         .addParams("timestamp", timestamp)

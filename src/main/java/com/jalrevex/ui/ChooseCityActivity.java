@@ -113,7 +113,7 @@ public class ChooseCityActivity extends AppCompatActivity implements View.OnClic
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(this));
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.rebate-service.example/v2/get-citys")
+            OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-citys")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

@@ -57,6 +57,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
     private Button mBtnRecode;
     private DialogShare dialogShare;
     private ShareContentBean shareContent = null;
+    private Target shareTarget; //Picasso 只弱引用 Target，由此处持有直到图片加载完
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-service.example/v2/get-qrcode")
+                    .url("https://api.rebate-service.example/v2/get-qrcode")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -169,7 +170,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-service.example/v2/get-userinfo")
+                    .url("https://api.rebate-service.example/v2/get-userinfo")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -226,7 +227,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
             map.put("shareType", "1");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-service.example/v2/get-share-content")
+                    .url("https://api.rebate-service.example/v2/get-share-content")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -319,7 +320,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
         final ShareContentBean.DataBean bean = shareContent.getData().get(position);
         Picasso.with(this)
                 .load(bean.getImgUrl())
-                .into(new Target() {
+                .into(shareTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Bitmap smallBitmap = BitmapUtil.comp(bitmap);

@@ -105,7 +105,7 @@ public class ComplainActivity extends AppCompatActivity implements View.OnClickL
                 map.put("comment" ,content);
                 String sign = GetSign.getSign(map);
                 OkHttpUtils.get()
-                        .url("http://api.rebate-service.example/v2/submit-complaint")
+                        .url("https://api.rebate-service.example/v2/submit-complaint")
                         .addParams("clientId", "1002")
                         .addParams("version", GetVersion.getVersion(this))
                         .addParams("timestamp", timestamp)

@@ -117,7 +117,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
             String sign = GetSign.getSign(map);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-host.example/v2/get-bankcards")
+                    .url("https://api.rebate-host.example/v2/get-bankcards")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -188,7 +188,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
             String sign = GetSign.getSign(map);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-host.example/v2/get-balance")
+                    .url("https://api.rebate-host.example/v2/get-balance")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -295,7 +295,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
                                 String sign = GetSign.getSign(map);
                                 OkHttpUtils
                                         .get()
-                                        .url("http://api.rebate-host.example/v2/balance2cash")
+                                        .url("https://api.rebate-host.example/v2/balance2cash")
                                         .addParams("clientId", "1002")
                                         .addParams("version", GetVersion.getVersion(this))
                                         .addParams("timestamp", timestamp)

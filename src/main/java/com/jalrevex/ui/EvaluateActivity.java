@@ -104,7 +104,7 @@ public class EvaluateActivity extends AppCompatActivity implements View.OnClickL
 
             OkHttpUtils
                     .get()
-                    .url("http://api.backend.example/v2/get-shop-detail")
+                    .url("https://api.backend.example/v2/get-shop-detail")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -193,7 +193,7 @@ public class EvaluateActivity extends AppCompatActivity implements View.OnClickL
 
             OkHttpUtils
                     .get()
-                    .url("http://api.backend.example/v2/submit-score")
+                    .url("https://api.backend.example/v2/submit-score")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

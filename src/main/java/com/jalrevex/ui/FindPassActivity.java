@@ -97,7 +97,7 @@ public class FindPassActivity extends AppCompatActivity implements View.OnClickL
                         String signStr = GetSign.getSign(signMap);
                         OkHttpUtils
                                 .get()
-                                .url("http://api.backend.example/v2/send-verify-code")
+                                .url("https://api.backend.example/v2/send-verify-code")
                                 .addParams("clientId", "1002")
                                 .addParams("version", GetVersion.getVersion(this))
                                 .addParams("timestamp", timestamp)
@@ -189,7 +189,7 @@ public class FindPassActivity extends AppCompatActivity implements View.OnClickL
 
                 OkHttpUtils
                         .get()
-                        .url("http://api.backend.example/v2/find-password")
+                        .url("https://api.backend.example/v2/find-password")
                         .addParams("clientId", "1002")
                         .addParams("version", GetVersion.getVersion(this))
                         .addParams("timestamp", timestamp)

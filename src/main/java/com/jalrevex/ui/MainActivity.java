@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
             OkHttpUtils
                     .get()//
-                    .url("http://api.rebate-host.example/v2/get-latest-app")//
+                    .url("https://api.rebate-host.example/v2/get-latest-app")//
                     .addParams("clientId", "1002")//
                     .addParams("version", GetVersion.getVersion(MainActivity.this))//
                     .addParams("timestamp", timestamp)//

@@ -83,6 +83,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private String cityId = "";
     private final int pickCityRequestCode = 201;
     private final String tag = "mainFragment";
+    //定位城市的请求离开页面后仍要完成，页面销毁时才取消
+    private final String cityTag = "mainFragmentCity";
     private MainBannerAdapter mBannerAdapter;
     private String gridCacheData = "";
     private String listCacheData = "";
@@ -148,7 +150,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("pageNo", "" + pageNumber);
             map.put("pageSize", "" + "10");
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.rebate-service.example/v2/guess-like-shops").tag(tag)
+            OkHttpUtils.get().url("https://api.rebate-service.example/v2/guess-like-shops").tag(tag)
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)
@@ -209,7 +211,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(getActivity()));
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.rebate-service.example/v2/get-categories").tag(tag)
+            OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-categories").tag(tag)
                     .addParams("clientId", "" + "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)
@@ -264,7 +266,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("timestamp", timestamp);
             map.put("cityId", "" + cityId);
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.rebate-service.example/v2/get-banners").tag(tag)
+            OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-banners").tag(tag)
                     .addParams("clientId", "" + "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)
@@ -398,6 +400,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        OkHttpUtils.getInstance().cancelTag(cityTag);
     }
 
     @Override
@@ -490,7 +493,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("timestamp", timestamp);
             map.put("location", location);
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.rebate-service.example/v2/get-current-citys")
+            OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-current-citys").tag(cityTag)
                     .addParams("clientId", "" + "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)

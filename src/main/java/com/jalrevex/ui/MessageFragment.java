@@ -82,7 +82,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             String sign = GetSign.getSign(map);
             OkHttpUtils
                     .get()//
-                    .url("http://api.rebate-host.example/v2/get-messages")//
+                    .url("https://api.rebate-host.example/v2/get-messages")//
                     .addParams("clientId", "1002")//
                     .addParams("version", GetVersion.getVersion(getActivity()))//
                     .addParams("timestamp", timestamp)

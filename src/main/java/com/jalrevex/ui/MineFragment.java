@@ -162,7 +162,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         map.put("timestamp", timestamp);
         String sign = GetSign.getSign(map);
         OkHttpUtils.get()
-                .url("http://api.rebate-service.example/v2/get-userinfo")
+                .url("https://api.rebate-service.example/v2/get-userinfo")
                 .addParams("clientId", "1002")
                 .addParams("version", GetVersion.getVersion(getActivity()))
                 .addParams("timestamp", timestamp)

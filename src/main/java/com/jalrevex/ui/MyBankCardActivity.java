@@ -84,7 +84,7 @@ public class MyBankCardActivity extends AppCompatActivity implements View.OnClic
             String sign = GetSign.getSign(parmas);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-server.example/v2/get-bankcards")
+                    .url("https://api.rebate-server.example/v2/get-bankcards")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -149,7 +149,7 @@ public class MyBankCardActivity extends AppCompatActivity implements View.OnClic
             String sign = GetSign.getSign(parmas);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-server.example/v2/del-bankcard")
+                    .url("https://api.rebate-server.example/v2/del-bankcard")
                     .addParams("clientId", "1002")
                     .addParams("version",GetVersion.getVersion(this))
                     .addParams("timestamp",timestamp)

@@ -65,7 +65,7 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
             String sign = GetSign.getSign(parmas);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-server.example/v2/get-favorite-shops")
+                    .url("https://api.rebate-server.example/v2/get-favorite-shops")
                     .addParams("clientId","1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp",timestamp)
@@ -146,7 +146,7 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
             String sign = GetSign.getSign(parmas);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-server.example/v2/switch-favorite-shop")
+                    .url("https://api.rebate-server.example/v2/switch-favorite-shop")
                     .addParams("clientId","1002")
                     .addParams("version",GetVersion.getVersion(this))
                     .addParams("timestamp",timestamp)

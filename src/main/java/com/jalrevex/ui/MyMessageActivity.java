@@ -64,7 +64,7 @@ public class MyMessageActivity extends AppCompatActivity implements View.OnClick
             String sign = GetSign.getSign(parmas);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-server.example/v2/get-messages")
+                    .url("https://api.rebate-server.example/v2/get-messages")
                     .addParams("clientId","1002")
                     .addParams("version",GetVersion.getVersion(this))
                     .addParams("timestamp",timestamp)

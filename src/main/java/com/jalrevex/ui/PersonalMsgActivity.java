@@ -119,7 +119,7 @@ public class PersonalMsgActivity extends AppCompatActivity implements View.OnCli
             map.put("address", address);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.appbackend.example/v2/update-userinfo")
+                    .url("https://api.appbackend.example/v2/update-userinfo")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -172,7 +172,7 @@ public class PersonalMsgActivity extends AppCompatActivity implements View.OnCli
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.appbackend.example/v2/get-userinfo")
+                    .url("https://api.appbackend.example/v2/get-userinfo")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

@@ -77,7 +77,7 @@ public class RankFragment extends Fragment implements RadioGroup.OnCheckedChange
             map.put("pageNo", pageNumber + "");
             map.put("pageSize", "20");
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.service.example/v2/get-publish-bonus")
+            OkHttpUtils.get().url("https://api.service.example/v2/get-publish-bonus")
                     .tag(tag)
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))

@@ -77,7 +77,7 @@ public abstract class RecordListActivity<T> extends AppCompatActivity implements
             String sign = GetSign.getSign(parmas);
             OkHttpUtils
                     .get()
-                    .url("http://api.rebate-server.example/v2/" + path)
+                    .url("https://api.rebate-server.example/v2/" + path)
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

@@ -98,7 +98,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(SearchActivity.this));
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.service.example/v2/get-hot-keywords")
+            OkHttpUtils.get().url("https://api.service.example/v2/get-hot-keywords")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(SearchActivity.this))
                     .addParams("timestamp", timestamp)

@@ -120,7 +120,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
             map.put("pageSize", "10");
             String sign = GetSign.getSign(map);
 
-            OkHttpUtils.get().url("http://api.service.example/v2/search-shops")
+            OkHttpUtils.get().url("https://api.service.example/v2/search-shops")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(SearchResultActivity.this))
                     .addParams("timestamp", timestamp)
@@ -183,7 +183,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
             map.put("timestamp", timestamp);
             map.put("location", GetUserMsg.getLocation(SearchResultActivity.this));
             String sign = GetSign.getSign(map);
-            OkHttpUtils.get().url("http://api.service.example/v2/get-current-citys")
+            OkHttpUtils.get().url("https://api.service.example/v2/get-current-citys")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(SearchResultActivity.this))
                     .addParams("timestamp", timestamp)

@@ -94,7 +94,7 @@ public class SetPassActivity extends AppCompatActivity implements View.OnClickLi
 
                     OkHttpUtils
                             .get()
-                            .url("http://api.app-backend.example/v2/send-verify-code")
+                            .url("https://api.app-backend.example/v2/send-verify-code")
                             .addParams("clientId", "1002")
                             .addParams("version", GetVersion.getVersion(this))
                             .addParams("timestamp", timestamp)
@@ -159,7 +159,7 @@ public class SetPassActivity extends AppCompatActivity implements View.OnClickLi
 
                     OkHttpUtils
                             .get()
-                            .url("http://api.app-backend.example/v2/check-verify-code")
+                            .url("https://api.app-backend.example/v2/check-verify-code")
                             .addParams("clientId", "1002")
                             .addParams("version", GetVersion.getVersion(this))
                             .addParams("timestamp", timestamp)
@@ -229,7 +229,7 @@ public class SetPassActivity extends AppCompatActivity implements View.OnClickLi
 
             OkHttpUtils
                     .get()
-                    .url("http://api.app-backend.example/v2/register")
+                    .url("https://api.app-backend.example/v2/register")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

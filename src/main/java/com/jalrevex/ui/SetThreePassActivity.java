@@ -96,7 +96,7 @@ public class SetThreePassActivity extends AppCompatActivity implements View.OnCl
                     String sign = GetSign.getSign(map);
                     OkHttpUtils
                             .get()
-                            .url("http://api.app-backend.example/v2/change-password")
+                            .url("https://api.app-backend.example/v2/change-password")
                             .addParams("clientId", "1002")
                             .addParams("version", GetVersion.getVersion(this))
                             .addParams("timestamp", timestamp)

@@ -218,7 +218,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.appbackend.example/v2/get-userinfo")
+                    .url("https://api.appbackend.example/v2/get-userinfo")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -288,7 +288,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             String sign = GetSign.getSign(map);
 
             OkHttpUtils.get()
-                    .url("http://api.appbackend.example/v2/get-latest-app")
+                    .url("https://api.appbackend.example/v2/get-latest-app")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

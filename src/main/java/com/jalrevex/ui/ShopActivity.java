@@ -328,7 +328,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         String sign = GetSign.getSign(map);
 
         OkHttpUtils.get()
-                .url("http://api.shopservice.example/v2/get-current-citys")
+                .url("https://api.shopservice.example/v2/get-current-citys")
                 .addParams("clientId", "1002")
                 .addParams("version", GetVersion.getVersion(this))
                 .addParams("timestamp", timestamp)
@@ -384,7 +384,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         String sign = GetSign.getSign(map);
 
         OkHttpUtils.get()
-                .url("http://api.shopservice.example/v2/get-region-area-tree")
+                .url("https://api.shopservice.example/v2/get-region-area-tree")
                 .addParams("clientId", "1002")
                 .addParams("version", GetVersion.getVersion(this))
                 .addParams("timestamp", timestamp)
@@ -474,7 +474,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         String sign = GetSign.getSign(map);
 
         OkHttpUtils.get()
-                .url("http://api.shopservice.example/v2/search-shops")
+                .url("https://api.shopservice.example/v2/search-shops")
                 .addParams("clientId", "1002")
                 .addParams("version", GetVersion.getVersion(this))
                 .addParams("timestamp", timestamp)
@@ -542,7 +542,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         String sign = GetSign.getSign(map);
 
         OkHttpUtils.get()
-                .url("http://api.shopservice.example/v2/get-categories")
+                .url("https://api.shopservice.example/v2/get-categories")
                 .addParams("clientId", "1002")
                 .addParams("version", GetVersion.getVersion(this))
                 .addParams("timestamp", timestamp)
@@ -612,7 +612,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
         String sign = GetSign.getSign(map);
 
         OkHttpUtils.get()
-                .url("http://api.shopservice.example/v2/get-banners")
+                .url("https://api.shopservice.example/v2/get-banners")
                 .addParams("clientId", "1002")
                 .addParams("version", GetVersion.getVersion(this))
                 .addParams("timestamp", timestamp)

@@ -100,6 +100,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
     private LinearLayout mBoardLayout; //公告栏布局
     private TextView mNotice; //公告栏内容显示
     private ShareContentBean shareContent; //分享内容bean
+    private Target shareTarget; //Picasso 只弱引用 Target，由此处持有直到图片加载完
     private TextView mTvIntroduce; //商家简介
     private WebView mWebView;
     @Override
@@ -130,7 +131,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             map.put("qrcode", scanStr);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-app.example/v2/get-shop-detail")
+                    .url("https://api.rebate-app.example/v2/get-shop-detail")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -237,7 +238,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             map.put("shopId", shopId + "");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-app.example/v2/get-share-content")
+                    .url("https://api.rebate-app.example/v2/get-share-content")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -291,7 +292,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             map.put("shopId", shopId + "");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-app.example/v2/get-favorite-status")
+                    .url("https://api.rebate-app.example/v2/get-favorite-status")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -353,7 +354,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             map.put("shopId", shopId + "");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-app.example/v2/get-shop-detail")
+                    .url("https://api.rebate-app.example/v2/get-shop-detail")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -650,7 +651,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             map.put("issueType", issueType);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-app.example/v2/send-feedback")
+                    .url("https://api.rebate-app.example/v2/send-feedback")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
@@ -780,7 +781,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
         Log.i("==position==", position + "==" + shareChannel);
         final ShareContentBean.DataBean data = shareContent.getData().get(position);
         Log.i("==imgurl==", data.getImgUrl());
-        Picasso.with(this).load(data.getImgUrl()).into(new Target() {
+        Picasso.with(this).load(data.getImgUrl()).into(shareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Bitmap smallBitmap = BitmapUtil.comp(bitmap);
@@ -836,7 +837,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             map.put("shopId", shopId + "");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.rebate-app.example/v2/switch-favorite-shop")
+                    .url("https://api.rebate-app.example/v2/switch-favorite-shop")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

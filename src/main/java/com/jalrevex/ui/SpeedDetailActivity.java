@@ -83,7 +83,7 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
             map.put("orderId", OrderId + "");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
-                    .url("http://api.appbackend.example/v2/get-speedup-detail")
+                    .url("https://api.appbackend.example/v2/get-speedup-detail")
                     .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)

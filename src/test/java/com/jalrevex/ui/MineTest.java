@@ -237,7 +237,8 @@ public class MineTest {
             Dialog sheet = ShadowDialog.getLatestDialog();
             sheet.findViewById(option).performClick();
             assertFalse(sheet.isShowing());
-            AppRun.waitFor(() -> SharedToWeChat.sent.size() > before);
+            // a garbage collection while the image loads must not lose the share (Picasso holds its target weakly)
+            AppRun.waitFor(() -> { System.gc(); return SharedToWeChat.sent.size() > before; });
         }
         assertEquals(Arrays.asList("friend " + title(entries, 1), "moments " + title(entries, 2)), SharedToWeChat.sent);
     }

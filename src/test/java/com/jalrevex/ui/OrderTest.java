@@ -161,7 +161,8 @@ public class OrderTest {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_share_wechat).performClick();
         final Intent[] wechat = new Intent[1];
-        AppRun.waitFor(() -> (wechat[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // a garbage collection while the image loads must not lose the share (Picasso holds its target weakly)
+        AppRun.waitFor(() -> { System.gc(); return (wechat[0] = shadowOf(app).getNextStartedActivity()) != null; });
         assertFalse(dialog.isShowing());
         WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class, wechat[0]).setup().get();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());

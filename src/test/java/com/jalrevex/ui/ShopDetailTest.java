@@ -126,7 +126,8 @@ public class ShopDetailTest {
             detail.findViewById(R.id.shop_detail_img_share).performClick();
             final Dialog share = waitForDialog();
             share.findViewById(option).performClick();
-            AppRun.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            // a garbage collection while the image loads must not lose the share (Picasso holds its target weakly)
+            AppRun.waitFor(() -> { System.gc(); return shadowOf(app).peekNextStartedActivity() != null; });
             assertFalse(share.isShowing());
             Intent answer = shadowOf(app).getNextStartedActivity();
             assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
