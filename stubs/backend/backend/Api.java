@@ -289,8 +289,9 @@ class Api {
         return null;
     }
 
-    /** Sets the password of the caller (change, or first password of an account without one). */
+    /** Sets the password of the caller: a change gives the old one; the first password of an account needs none. */
     public Object changePassword(Req r, User u) {
+        if (u.password != null && !u.password.equals(r.p("oldPassword"))) throw new ApiError(400, "原密码错误");
         checkPassword(r.p("newPassword"));
         u.password = r.p("newPassword");
         return null;

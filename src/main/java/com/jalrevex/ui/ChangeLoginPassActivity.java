@@ -106,6 +106,7 @@ public class ChangeLoginPassActivity extends AppCompatActivity implements View.O
                 Map<String, String> map = new HashMap<>();
                 map.putAll(GetSignBaseMapLogined.getSignBaseMap(ChangeLoginPassActivity.this));
                 map.put("timestamp", timestamp);
+                map.put("oldPassword", oldPass);
                 map.put("newPassword", newPass);
                 final String sign = GetSign.getSign(map);
                 OkHttpUtils
@@ -116,6 +117,7 @@ public class ChangeLoginPassActivity extends AppCompatActivity implements View.O
                         .addParams("timestamp", timestamp)
                         .addParams("userId", GetUserMsg.getUserId(ChangeLoginPassActivity.this))
                         .addParams("token", GetUserMsg.getToken(ChangeLoginPassActivity.this))
+                        .addParams("oldPassword", oldPass)
                         .addParams("newPassword", newPass)
                         .addParams("sign", sign)
                         .build().execute(new StringCallback() {

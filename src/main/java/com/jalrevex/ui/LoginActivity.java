@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             .build().execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(LoginActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

@@ -168,6 +168,7 @@ public class LoginByPhoneActivity extends AppCompatActivity implements
 								@Override
 								public void onError(Call call, Exception e) {
 									Log.i("==check_code_error==", "error");
+									Toast.makeText(LoginByPhoneActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 								}
 								
 								@Override
@@ -245,7 +246,7 @@ public class LoginByPhoneActivity extends AppCompatActivity implements
 
 								@Override
 								public void onError(Call call, Exception e) {
-
+									Toast.makeText(LoginByPhoneActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 								}
 
 								@Override
@@ -324,7 +325,7 @@ public class LoginByPhoneActivity extends AppCompatActivity implements
 
 						@Override
 						public void onResponse(String response) {
-							Log.i("==login_by_phone==", response);
+							Log.i("==login_by_phone==", "complete");
 							if (!TextUtils.isEmpty(response)) {
 								try {
 									JSONObject object = new JSONObject(response);
@@ -362,6 +363,7 @@ public class LoginByPhoneActivity extends AppCompatActivity implements
 						@Override
 						public void onError(Call call, Exception e) {
 							Log.i("==login_by_phone==", "error");
+							Toast.makeText(LoginByPhoneActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 						}
 					});
 

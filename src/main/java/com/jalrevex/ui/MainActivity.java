@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -228,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                     FileOutputStream fileOutputStream = null;
                     if (is != null) {
                         File file = new File(
-                                Environment.getExternalStorageDirectory(),
+                                getExternalFilesDir(null),
                                 m_appNameStr
                         );
                         fileOutputStream = new FileOutputStream(file);
@@ -242,6 +241,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                                 m_progressDlg.setProgress(count);
                             }
                         }
+                        is.close();
                     }
                     if (fileOutputStream != null) {
                         fileOutputStream.flush();
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri
                         .fromFile(new File(
-                                        Environment.getExternalStorageDirectory(), m_appNameStr
+                                        getExternalFilesDir(null), m_appNameStr
                                 )
                         ),
                 "application/vnd.android.package-archive"

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -353,7 +352,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         });
     }
 
-    // 下载安装包到外部存储
+    // 下载安装包到本应用的外部存储目录
     private void downFile(final String url) {
         m_progressDlg.show();
         new Thread() {
@@ -371,7 +370,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     if (is != null) {
 
                         File file = new File(
-                                Environment.getExternalStorageDirectory(),
+                                getExternalFilesDir(null),
                                 m_appNameStr);
 
                         fileOutputStream = new FileOutputStream(file);
@@ -386,6 +385,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                 m_progressDlg.setProgress(count);
                             }
                         }
+                        is.close();
                     }
                     fileOutputStream.flush();
                     if (fileOutputStream != null) {
@@ -414,8 +414,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     // 更新
     void update() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Environment
-                        .getExternalStorageDirectory(), m_appNameStr)),
+        intent.setDataAndType(Uri.fromFile(new File(
+                        getExternalFilesDir(null), m_appNameStr)),
                 "application/vnd.android.package-archive");
         startActivity(intent);
     }

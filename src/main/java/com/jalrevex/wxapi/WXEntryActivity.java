@@ -37,8 +37,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        // Any response type or error code not listed here falls through without calling finish, so
-        // the activity stays open.
+        // Any other error code (a failure) is told and closes the activity; a response type not listed
+        // here falls through without calling finish.
         switch (resp.getType()) {
             case ConstantsAPI.COMMAND_SENDAUTH://微信登陆
                 switch (resp.errCode) {
@@ -56,6 +56,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         Toast.makeText(this, "登录拒绝", Toast.LENGTH_SHORT).show();
                         finish();
                         break;
+                    default:
+                        Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
+                        finish();
+                        break;
                 }
                 break;
 
@@ -71,6 +75,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         break;
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         Toast.makeText(this, "分享拒绝", Toast.LENGTH_SHORT).show();
+                        finish();
+                        break;
+                    default:
+                        Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
                         finish();
                         break;
                 }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
@@ -68,6 +69,9 @@ public class AccountTest {
         assertTrue(byPhone.isFinishing());
         assertEquals(0, AppRun.call(context, "get-userinfo", "token", GetUserMsg.getToken(context))
                 .getJSONObject("data").getInt("hasPassword"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the session token is logged", item.msg.contains(GetUserMsg.getToken(context)));
+        }
     }
 
     @Test

@@ -149,6 +149,7 @@ public class HomeTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("backend stand-in: app package 1.0.1",
                 new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals(main.getExternalFilesDir(null), new File(install.getData().getPath()).getParentFile());
         assertFalse(progress.isShowing());
     }
 

@@ -387,6 +387,7 @@ public class MineTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(install.getData().getPath()).length() > 0);
+        assertEquals(app.getExternalFilesDir(null), new File(install.getData().getPath()).getParentFile());
 
         click(setting, R.id.setting_btn_exit);
         assertFalse(GetUserMsg.isLogin(app));
@@ -419,6 +420,11 @@ public class MineTest {
         click(change, R.id.change_login_pass_btn_sure);
         assertEquals("两次新密码不一致", ShadowToast.getTextOfLatestToast());
         type(change, R.id.change_login_pass_edt_newpass_again, "new2468");
+        type(change, R.id.change_login_pass_edt_oldpass, "654321");
+        click(change, R.id.change_login_pass_btn_sure);
+        waitToast("原密码错误");
+        assertTrue(GetUserMsg.isLogin(app));
+        type(change, R.id.change_login_pass_edt_oldpass, "123456");
         click(change, R.id.change_login_pass_btn_sure);
         AppRun.waitFor(change::isFinishing);
         assertEquals("修改密码成功,请您重新登录", ShadowToast.getTextOfLatestToast());
