@@ -114,11 +114,15 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
                 @Override
                 public void onError(Call call, Exception e) {
                     Log.i("==orderData==", "eror");
+                    Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                    mListView.onRefreshComplete();
+                    if (pageNumber > 1) pageNumber--;
                 }
 
                 @Override
                 public void onResponse(String response) {
                     Log.i("==orderData==", response);
+                    mListView.onRefreshComplete();
                     if (!TextUtils.isEmpty(response)) {
                         try {
                             JSONObject object = new JSONObject(response);
@@ -134,9 +138,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
                                     }
                                 }
                                 mListAdapter.notifyDataSetChanged();
-
-                                // onRefreshComplete runs only on a 200 reply; on errors or other
-                                // codes the pull indicator stays in its refreshing state.
                                 mListView.onRefreshComplete();
 
                             } else if (returnCode == 403) {//登录失效，重新登录
@@ -193,6 +194,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 mData.clear();
+                mListAdapter.notifyDataSetChanged();
                 pageNumber = 1;
                 getOrder();
             }

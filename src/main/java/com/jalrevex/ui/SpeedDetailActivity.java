@@ -94,11 +94,13 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(SpeedDetailActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
                         }
 
                         @Override
                         public void onResponse(String response) {
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)) {
                                 Log.i("==speed_detail==", response);
                                 try {
@@ -137,6 +139,7 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 mData.clear();
+                mAdapter.notifyDataSetChanged();
                 getListData();
             }
         });

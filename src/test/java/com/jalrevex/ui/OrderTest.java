@@ -78,10 +78,14 @@ public class OrderTest {
         assertEquals("已完成", text(top, R.id.myorder_item_btn_evaluate));
         assertEquals("评价", text(row(list, 1), R.id.myorder_item_btn_evaluate));
 
-        // pulled up at the end: page 2 holds the first paid order (the unpaid one is left out)
+        // pulled up at the end: page 2 holds the first paid order (the unpaid one is left out);
+        // a failed pull says so and ends, and the next pull asks for page 2 again
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-        pullUp(main);
+        AppRun.stub("fail-next?path=get-orders");
+        pull(main, R.id.myorder_list, -1);
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        pull(main, R.id.myorder_list, -1);
         AppRun.waitFor(() -> rows(list) == 11);
         assertEquals("订单号：" + orderNo(first), text(row(list, 10), R.id.myorder_item_tv_order_number));
         assertEquals("¥20.0", text(row(list, 10), R.id.myorder_item_tv_total_money));
@@ -138,6 +142,13 @@ public class OrderTest {
         assertEquals("消费金额:", text(speedRow, R.id.speed_detail_tv_type));
         assertEquals("50.0", text(speedRow, R.id.speed_detail_tv_count_or_number));
         assertEquals("3.0", text(speedRow, R.id.speed_detail_tv_add));
+
+        // a failed pull-down says so and ends, and the next pull loads the rows again
+        AppRun.stub("fail-next?path=get-speedup-detail");
+        pull(speed, R.id.speed_detail_listview, 1);
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        pull(speed, R.id.speed_detail_listview, 1);
+        AppRun.waitFor(() -> rows(list) == 1);
     }
 
     @Test
@@ -267,10 +278,10 @@ public class OrderTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Drags the order list up at its end (next page) as a finger would. */
-    private static void pullUp(Activity activity) {
-        View view = activity.findViewById(R.id.myorder_list);
-        float by = -4 * ViewConfiguration.get(activity).getScaledTouchSlop();
+    /** Drags a pull-to-refresh list down (direction 1, at its top) or up (-1, at its end) as a finger would. */
+    private static void pull(Activity activity, int id, int direction) {
+        View view = activity.findViewById(id);
+        float by = direction * 4 * ViewConfiguration.get(activity).getScaledTouchSlop();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + by, 0));
