@@ -116,6 +116,7 @@ public class ComplainActivity extends AppCompatActivity implements View.OnClickL
                         .build().execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
+                        Toast.makeText(ComplainActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

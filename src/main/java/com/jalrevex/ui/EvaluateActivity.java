@@ -115,7 +115,7 @@ public class EvaluateActivity extends AppCompatActivity implements View.OnClickL
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(EvaluateActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -206,6 +206,7 @@ public class EvaluateActivity extends AppCompatActivity implements View.OnClickL
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(EvaluateActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

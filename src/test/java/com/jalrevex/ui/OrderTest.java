@@ -191,6 +191,10 @@ public class OrderTest {
         complain.findViewById(R.id.complain_btn_sure).performClick();
         assertEquals("请输入您的意见或建议", ShadowToast.getTextOfLatestToast());
         ((EditText) complain.findViewById(R.id.complain_edt_suggestion)).setText("服务态度差");
+        AppRun.stub("fail-next?path=submit-complaint");
+        complain.findViewById(R.id.complain_btn_sure).performClick();
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(complain.isFinishing());
         complain.findViewById(R.id.complain_btn_sure).performClick();
         AppRun.waitFor(complain::isFinishing);
         assertEquals("投诉成功", ShadowToast.getTextOfLatestToast());

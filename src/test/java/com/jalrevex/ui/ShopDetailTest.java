@@ -206,6 +206,11 @@ public class ShopDetailTest {
         evaluate.findViewById(R.id.evaluate_btn_sure).performClick();
         assertEquals("请输入评价内容", ShadowToast.getTextOfLatestToast());
         ((EditText) evaluate.findViewById(R.id.evaluate_edt_suggestion)).setText("剪得很好");
+        // a failed submit says so and keeps the screen for another try
+        AppRun.stub("fail-next?path=submit-score");
+        evaluate.findViewById(R.id.evaluate_btn_sure).performClick();
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(evaluate.isFinishing());
         evaluate.findViewById(R.id.evaluate_btn_sure).performClick();
         AppRun.waitFor(() -> evaluate.isFinishing());
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
