@@ -93,7 +93,7 @@ public class MyOrderListAdapter extends BaseAdapter {
         int type = -1;
         if (data.get(position).getPayStatus() == 0) {
             type = typePay;
-        } else if (data.get(position).getScoreStatus() == 0 ||
+        } else if ((data.get(position).getPayStatus() == 1 && data.get(position).getScoreStatus() == 0) ||
                 (data.get(position).getPayStatus() == 1 && data.get(position).getScoreStatus() == 1)) {
             type = typeEvaluate;
         } else if (data.get(position).getBonusStatus() == -1 ||
@@ -252,8 +252,8 @@ public class MyOrderListAdapter extends BaseAdapter {
             //判断payStatus，0未支付，1已支付，-1已退款
             //0-还能评价；1-已评价
             if (data.get(i).getPayStatus() == 1 && data.get(i).getScoreStatus() == 1) {
-                // With the ordering in getItemViewType, a row reaching this branch has scoreStatus
-                // 0, or payStatus 1 and scoreStatus 1.
+                // With the ordering in getItemViewType, a row reaching this branch has payStatus 1
+                // and scoreStatus 0 or 1.
                 viewHolder.payorevaluate.setText("已完成");
                 viewHolder.payorevaluate.setTextColor(context.getResources().getColor(R.color.text_order_complete));
                 viewHolder.payorevaluate.setBackground(null);
@@ -422,14 +422,14 @@ public class MyOrderListAdapter extends BaseAdapter {
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(context, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onResponse(String response) {
                             Log.i("==sharecontent==", response);
-                            // An empty response, an error callback or unparseable JSON is dropped
-                            // with no message to the user.
+                            // An empty response or unparseable JSON is dropped with no message to
+                            // the user.
                             if (!TextUtils.isEmpty(response)) {
                                 try {
                                     JSONObject object = new JSONObject(response);

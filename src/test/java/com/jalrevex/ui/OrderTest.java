@@ -20,9 +20,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrevex.AppRun;
 import com.jalrevex.R;
+import com.jalrevex.adapter.MyOrderListAdapter;
+import com.jalrevex.bean.OrderListBean;
 import com.jalrevex.utils.GetUserMsg;
 import com.jalrevex.utils.SaveUserMsg;
 import com.jalrevex.wxapi.WXEntryActivity;
@@ -37,6 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** My orders (the Orders tab) and what a row leads to (orders.md J1-J6). */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,19 @@ public class OrderTest {
         assertEquals("光影影城", name.getText().toString());
     }
 
+    /** A refunded order that was never rated, as get-orders sends it, shows as refunded, not as one to rate. */
+    @Test
+    public void refundedOrderShowsAsRefunded() throws Exception {
+        AppRun.newUser(app);
+        paidOrder(app, CINEMA, "10");
+        JSONObject order = AppRun.call(app, "get-orders", "token", GetUserMsg.getToken(app), "status", "0")
+                .getJSONArray("data").getJSONObject(0).put("payStatus", -1);
+        List<OrderListBean.DataBean> data = new ArrayList<>();
+        data.add(new Gson().fromJson(order.toString(), OrderListBean.DataBean.class));
+        View row = new MyOrderListAdapter(app, data).getView(0, null, new ListView(app));
+        assertEquals("已退款", text(row, R.id.myorder_item_tv_close_or_back));
+    }
+
     @Test
     public void progressBarOpensTheSpeedUpDetail() throws Exception {
         AppRun.newUser(app);
@@ -167,6 +186,9 @@ public class OrderTest {
         AppRun.newUser(app);
         paidOrder(app, CINEMA, "10");
         MainActivity main = ordersTab(app);
+        AppRun.stub("fail-next?path=get-share-content");
+        row(list(main), 0).findViewById(R.id.myorder_item_radbtn_share).performClick();
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
         row(list(main), 0).findViewById(R.id.myorder_item_radbtn_share).performClick();
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         final Dialog dialog = ShadowDialog.getLatestDialog();
