@@ -192,9 +192,10 @@ public class OrderSureActivity extends AppCompatActivity implements View.OnClick
 
     private void createOrder() {
         if (NetWorkUtils.isNetworkConnected(this)){
-            // One timestamp string is reused for both the signed map and the request parameter, so
-            // the two always carry the same value.
+            // One timestamp string and one amount string are reused for the signed map and the
+            // request parameters, so the two always carry the same values.
             String timestamp = System.currentTimeMillis() + "";
+            final String amount = mEdtCount.getText().toString().trim();
             Map<String, String> map = new HashMap<>();
             // The signature is built from the same fields the request sends (timestamp, shopId,
             // amount and comment) on top of the base map for a logged-in user. A field added to or
@@ -202,7 +203,7 @@ public class OrderSureActivity extends AppCompatActivity implements View.OnClick
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(this));
             map.put("timestamp",timestamp);
             map.put("shopId", shop.getData().getShopId() + "");
-            map.put("amount", mEdtCount.getText().toString().trim());
+            map.put("amount", amount);
             // When no message has been left, leaveMsg stays "", and it goes into both the sign and
             // the request.
             map.put("comment", leaveMsg);
@@ -215,14 +216,14 @@ public class OrderSureActivity extends AppCompatActivity implements View.OnClick
                     .addParams("timestamp", timestamp)
                     .addParams("token", GetUserMsg.getToken(this))
                     .addParams("shopId", shop.getData().getShopId() + "")
-                    .addParams("amount", mEdtCount.getText().toString().trim())
+                    .addParams("amount", amount)
                     .addParams("comment", leaveMsg)
                     .addParams("sign", sign)
                     .build()
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(OrderSureActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -232,7 +233,7 @@ public class OrderSureActivity extends AppCompatActivity implements View.OnClick
                                     JSONObject object = new JSONObject(response);
                                     int returnCode = object.getInt("statusCode");
                                     // Status 200 opens the payment screen with the parsed order,
-                                    // the shop and the amount read again from the field. Status
+                                    // the shop and the amount the order was created with. Status
                                     // 403 clears the stored user id, opens login and closes this
                                     // screen. Any other status shows the server's "message" field.
                                     if (returnCode == 200) {
@@ -240,7 +241,7 @@ public class OrderSureActivity extends AppCompatActivity implements View.OnClick
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable("order",order);
                                         bundle.putSerializable("shop",shop);
-                                        bundle.putString("count",mEdtCount.getText().toString().trim());
+                                        bundle.putString("count",amount);
                                         startActivity(new Intent(OrderSureActivity.this,PaySureActivity.class).putExtras(bundle));
                                     } else if(returnCode == 403){
                                         Toast.makeText(OrderSureActivity.this,"登录已失效，请重新登录",Toast.LENGTH_SHORT).show();

@@ -105,6 +105,7 @@ private TextView mTvSure;
                         @Override
                         public void onError(Call call, Exception e) {
                             Log.i("==pay_result_eror==", "eror");
+                            Toast.makeText(TradeDetailActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
