@@ -60,8 +60,9 @@ public class RankListAdapter extends BaseAdapter {
 
         String userPhone = mListData.get(i).getUserPhone();
         // Keeps the first 3 and the digits at index 7–10, e.g. 13812345678 becomes 138****5678. A
-        // phone number shorter than 11 characters throws StringIndexOutOfBoundsException.
-        String phoneTemp = userPhone.substring(0, 3) + "****" + userPhone.substring(7, 11);
+        // phone number that is missing or shorter than 11 characters shows nothing.
+        String phoneTemp = userPhone != null && userPhone.length() >= 11
+                ? userPhone.substring(0, 3) + "****" + userPhone.substring(7, 11) : "";
         myViewHolder.tvUser.setText(phoneTemp);
 
         String time = mListData.get(i).getOrderTime();

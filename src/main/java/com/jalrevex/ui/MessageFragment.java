@@ -95,10 +95,16 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onError(Call call, Exception e) {
+                            if (getActivity() == null) return;
+                            Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
+                            if (pageNumber > 1) pageNumber--;
                         }
 
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)) {
                                 try {
                                     JSONObject object = new JSONObject(response);
@@ -116,9 +122,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                         getActivity().finish();
                                     }else {
                                         Toast.makeText(getActivity(),object.getString("message"),Toast.LENGTH_SHORT).show();
+                                        if (pageNumber > 1) pageNumber--;
                                     }
 
                                 } catch (JSONException e) {
+                                    if (pageNumber > 1) pageNumber--;
                                     e.printStackTrace();
                                 }
                             }

@@ -76,10 +76,14 @@ public class MyMessageActivity extends AppCompatActivity implements View.OnClick
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(MyMessageActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
+                            if (pageNumber > 1) pageNumber--;
                         }
 
                         @Override
                         public void onResponse(String response) {
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)){
                                 try {
                                     JSONObject object=new JSONObject(response);
@@ -96,8 +100,10 @@ public class MyMessageActivity extends AppCompatActivity implements View.OnClick
                                         finish();
                                     }else {
                                         Toast.makeText(MyMessageActivity.this,object.getString("message"),Toast.LENGTH_SHORT).show();
+                                        if (pageNumber > 1) pageNumber--;
                                     }
                                 } catch (JSONException e) {
+                                    if (pageNumber > 1) pageNumber--;
                                     e.printStackTrace();
                                 }
                             }

@@ -91,10 +91,14 @@ public class RankFragment extends Fragment implements RadioGroup.OnCheckedChange
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
+                            if (pageNumber > 1) pageNumber--;
                         }
 
                         @Override
                         public void onResponse(String response) {
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)) {
                                 try {
                                     JSONObject object = new JSONObject(response);
@@ -114,8 +118,10 @@ public class RankFragment extends Fragment implements RadioGroup.OnCheckedChange
                                     } else {
                                         Log.i("==rankdata==", object.getString("message"));
                                         Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
+                                        if (pageNumber > 1) pageNumber--;
                                     }
                                 } catch (JSONException e) {
+                                    if (pageNumber > 1) pageNumber--;
                                     e.printStackTrace();
                                 }
                             }
@@ -156,6 +162,7 @@ public class RankFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        OkHttpUtils.getInstance().cancelTag(tag);
         int id = radioGroup.getCheckedRadioButtonId();
         switch (id) {
             case R.id.rank_radbtn_waitshare:

@@ -30,12 +30,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jalrevex.AppRun;
 import com.jalrevex.R;
+import com.jalrevex.adapter.RankListAdapter;
+import com.jalrevex.bean.RankListBean;
 import com.jalrevex.myview.wheel.widget.WheelView;
 import com.jalrevex.utils.GetUserMsg;
 import com.jalrevex.utils.SaveUserMsg;
@@ -196,6 +199,53 @@ public class MineTest {
 
         click(main, R.id.rank_img_explain);
         started(main, RewardRulesActivity.class);
+
+        // a rebate whose phone number is missing or short still draws its row, without a number
+        RankListBean.DataBean[] odd = new Gson().fromJson("[{},{\"userPhone\":\"\"},{\"userPhone\":\"1380013\"}]",
+                RankListBean.DataBean[].class);
+        RankListAdapter adapter = new RankListAdapter(main, Arrays.asList(odd));
+        for (int i = 0; i < odd.length; i++) {
+            assertEquals("", text(adapter.getView(i, null, list), R.id.rank_item_user));
+        }
+    }
+
+    /** A failed load says so and ends the pull; the next pull loads the page that failed (messages, rank). */
+    @Test
+    @Config(qualifiers = "h1280dp")
+    public void aFailedPullSaysSoAndTheNextLoadsTheSamePage() throws Exception {
+        AppRun.newUser(app);
+        for (int i = 0; i < 11; i++) {
+            paidOrder(app, 2, "10");
+        }
+        while (bonuses() <= 20) {
+            paidOrder(app, 2, "10");
+        }
+        int messages = Math.min(20, AppRun.call(app, "get-messages", "token", token(), "pageSize", "100").getJSONArray("data").length());
+        MainActivity main = mine();
+        main.findViewById(R.id.main_radbtn_rank).performClick();
+        idle();
+        failedPullUp(main, R.id.message_listview, "get-messages", 10, messages);
+        failedPullUp(Robolectric.buildActivity(MyMessageActivity.class).setup().get(), R.id.message_listview,
+                "get-messages", 10, messages);
+        MainActivity rank = mine();
+        click(rank, R.id.mine_rank);
+        idle();
+        failedPullUp(rank, R.id.rank_listview, "get-publish-bonus", 20, Math.min(40, bonuses()));
+    }
+
+    /** Leaving the Messages tab before its answer (a 403: the login has expired) comes keeps the app running. */
+    @Test
+    public void messagesTabLeftBeforeItsAnswer() throws Exception {
+        String phone = AppRun.newUser(app);
+        MainActivity main = mine();
+        AppRun.waitFor(() -> phone.equals(text(main, R.id.mine_tv_name)));
+        SaveUserMsg.saveToken(app, "expired-token");
+        main.findViewById(R.id.main_radbtn_rank).performClick();
+        main.findViewById(R.id.main_radbtn_mine).performClick(); // its own 403 leads to the login
+        idle();
+        final long until = System.currentTimeMillis() + 1000;
+        AppRun.waitFor(() -> main.isFinishing() && System.currentTimeMillis() > until);
+        started(main, LoginActivity.class);
     }
 
     /** 推荐有奖: my name and a QR code of my invite link; 我的推荐记录 lists who registered through it. */
@@ -525,6 +575,28 @@ public class MineTest {
                 .getJSONArray("data").getJSONObject(0);
     }
 
+    private int bonuses() throws Exception {
+        return AppRun.call(app, "get-publish-bonus", "policy", "1", "pageNo", "1", "pageSize", "100")
+                .getJSONArray("data").length();
+    }
+
+    /** The list shows its first rows; a pull at its end fails, and the next pull shows all rows. */
+    private static void failedPullUp(Activity screen, int id, String path, int first, int all) throws Exception {
+        final ListView list = list(screen, id);
+        AppRun.waitFor(() -> rows(list) == first);
+        AppRun.stub("fail-next?path=" + path);
+        ShadowToast.reset();
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+            pull(screen.findViewById(id), -1);
+            if (i == 0) {
+                waitToast("请检查网络");
+            }
+        }
+        AppRun.waitFor(() -> rows(list) == all);
+    }
+
     private static void assertRank(JSONObject expected, String masked, View row) throws Exception {
         assertEquals("¥" + expected.getDouble("amount"), text(row, R.id.rank_item_money));
         assertEquals(masked, text(row, R.id.rank_item_user));
@@ -563,7 +635,7 @@ public class MineTest {
     }
 
     /** Drags the list down (1, at its top) or up (-1, at its end) as a finger would. */
-    private static void pull(View view, int direction) {
+    static void pull(View view, int direction) {
         float by = direction * 4 * ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
