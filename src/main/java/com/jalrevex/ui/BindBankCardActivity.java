@@ -156,7 +156,7 @@ public class BindBankCardActivity extends AppCompatActivity implements View.OnCl
                         .execute(new StringCallback() {
                             @Override
                             public void onError(Call call, Exception e) {
-
+                                Toast.makeText(BindBankCardActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override

@@ -128,7 +128,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
                             new StringCallback() {
                                 @Override
                                 public void onError(Call call, Exception e) {
-
+                                    Toast.makeText(DepositActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -200,7 +200,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
 
                                 @Override
                                 public void onError(Call call, Exception e) {
-
+                                    Toast.makeText(DepositActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -293,6 +293,7 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
                                 map.put("amount", mCount.getText().toString().trim());
                                 map.put("bankcardId", bankcardId + "");
                                 String sign = GetSign.getSign(map);
+                                mBtnSure.setEnabled(false);
                                 OkHttpUtils
                                         .get()
                                         .url("https://api.rebate-host.example/v2/balance2cash")
@@ -307,11 +308,13 @@ public class DepositActivity extends AppCompatActivity implements View.OnClickLi
                                         .execute(new StringCallback() {
                                             @Override
                                             public void onError(Call call, Exception e) {
-
+                                                mBtnSure.setEnabled(true);
+                                                Toast.makeText(DepositActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                                             }
 
                                             @Override
                                             public void onResponse(String response) {
+                                                mBtnSure.setEnabled(true);
                                                 if (!TextUtils.isEmpty(response)) {
                                                     try {
                                                         JSONObject object = new JSONObject(response);

@@ -95,9 +95,12 @@ public class MyBankCardActivity extends AppCompatActivity implements View.OnClic
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(MyBankCardActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
                         }
                         @Override
                         public void onResponse(String response) {
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)) {
                                 try {
                                     JSONObject object = new JSONObject(response);
@@ -160,6 +163,7 @@ public class MyBankCardActivity extends AppCompatActivity implements View.OnClic
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(MyBankCardActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

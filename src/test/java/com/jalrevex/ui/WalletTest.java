@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -174,6 +177,28 @@ public class WalletTest {
         assertNull(shadowOf(deposit).getNextStartedActivity());
     }
 
+    /** A withdrawal that fails says so and can be sent again; a second tap while it is on its way sends nothing. */
+    @Test
+    public void aWithdrawalIsSentOnce() throws Exception {
+        newUserWithMoney();
+        pay("400"); // the second rebate too: 45.00
+        certify();
+        addCard("工商银行", "6222021234567890123");
+        final DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class).setup().get();
+        AppRun.waitFor(() -> "工商银行".equals(text(deposit, R.id.deposit_tv_bankname))
+                && "45.0".equals(text(deposit, R.id.deposit_tv_canuser)));
+        ((TextView) deposit.findViewById(R.id.deposit_edt_count)).setText("10");
+        View sure = deposit.findViewById(R.id.deposit_btn_sure);
+        AppRun.stub("fail-next?path=balance2cash");
+        tap(sure);
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(deposit.isFinishing());
+        tap(sure);
+        tap(sure);
+        AppRun.waitFor(() -> deposit.isFinishing());
+        assertEquals(35.0, AppRun.call(context, "get-balance", "token", token()).getJSONObject("data").getDouble("balance"), 0);
+    }
+
     @Test
     public void bankCardsAreListedAndDeleted() throws Exception {
         AppRun.newUser(context);
@@ -196,6 +221,13 @@ public class WalletTest {
         JSONArray left = AppRun.call(context, "get-bankcards", "token", token()).getJSONArray("data");
         assertEquals(1, left.length());
         assertEquals(kept, left.getJSONObject(0).getInt("bankcardId"));
+
+        // a failed pull says so and ends, so the next pull lists the card again
+        AppRun.stub("fail-next?path=get-bankcards");
+        MineTest.pull(cards.findViewById(R.id.my_bankcard_listview), 1);
+        AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        MineTest.pull(cards.findViewById(R.id.my_bankcard_listview), 1);
+        waitForRows(list, 1);
 
         cards.findViewById(R.id.bar_right).performClick();
         AppRun.next(cards, BindBankCardActivity.class);
@@ -304,6 +336,14 @@ public class WalletTest {
                 "personName", "张三", "depositBank", "解放碑支行");
         JSONArray cards = AppRun.call(context, "get-bankcards", "token", token()).getJSONArray("data");
         return cards.getJSONObject(cards.length() - 1).getInt("bankcardId");
+    }
+
+    /** A finger's tap: a disabled button takes it without a click. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ListView list(Activity activity, int id) {
