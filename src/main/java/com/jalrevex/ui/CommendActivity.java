@@ -104,6 +104,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                     .build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
+                    Toast.makeText(CommendActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -179,6 +180,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                     .build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
+                    Toast.makeText(CommendActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -237,6 +239,7 @@ public class CommendActivity extends AppCompatActivity implements View.OnClickLi
                     .build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
+                    Toast.makeText(CommendActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
