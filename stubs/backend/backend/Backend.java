@@ -47,7 +47,8 @@ import javax.net.ssl.SSLContext;
  * /download/<file>      the latest app package (a placeholder)
  * /stub/sms-code?phone=&type=   test only: the kept verification code, as plain text
  * /stub/mark-paid?orderId=      test only: the payment provider's notice that an Alipay/WeChat order is paid
- * /stub/fail-next?path=<name>   test only: the next /v2/<name> call fails with HTTP 503, as a broken network would
+ * /stub/fail-next?path=<name>   test only: the next /v2/<name> call fails with HTTP 503, as a broken network would;
+ *                               with &statusCode=<n> it answers that statusCode instead, as a failing server would
  * The API answers on https only: a /v2 call over http gets HTTP 403.
  * Start alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=backend.Backend
  */
@@ -59,8 +60,8 @@ public class Backend {
     private static final Map<String, Method> ROUTES = new HashMap<>();
     private static State state;
     private static Api api;
-    /** Paths whose next call fails (/stub/fail-next). */
-    private static final java.util.Set<String> FAIL_NEXT = new java.util.HashSet<>();
+    /** Paths whose next call fails (/stub/fail-next), with the statusCode to answer ("": HTTP 503). */
+    private static final Map<String, String> FAIL_NEXT = new HashMap<>();
 
     static {
         for (Method m : Api.class.getDeclaredMethods()) {
@@ -129,12 +130,14 @@ public class Backend {
         try {
             if (path.startsWith("/v2/")) {
                 Method m = ROUTES.get(path.substring(4));
-                boolean fail;
+                String fail;
                 synchronized (FAIL_NEXT) {
                     fail = FAIL_NEXT.remove(path.substring(4));
                 }
-                if (fail) {
+                if ("".equals(fail)) {
                     send(ex, 503, TEXT, "failed for the test");
+                } else if (fail != null) {
+                    send(ex, 200, JSON, envelope(Integer.parseInt(fail), "failed for the test", null));
                 } else if (m == null) {
                     send(ex, 404, JSON, envelope(404, "没有这个接口", null));
                 } else {
@@ -153,7 +156,7 @@ public class Backend {
                 }
             } else if (path.equals("/stub/fail-next")) {
                 synchronized (FAIL_NEXT) {
-                    FAIL_NEXT.add(q.get("path"));
+                    FAIL_NEXT.put(q.get("path"), q.get("statusCode") == null ? "" : q.get("statusCode"));
                 }
                 send(ex, 200, TEXT, "ok");
             } else if (path.equals("/stub/mark-paid")) {
