@@ -86,6 +86,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (!TextUtils.isEmpty(keyWords)) {
                     mListData.clear();
+                    mAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                 } else {
@@ -135,12 +136,15 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(SearchResultActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
+                            if (pageNumber > 1) pageNumber--;
                         }
 
                         @Override
                         public void onResponse(String response) {
                             Log.i("==main_list_res==", response);
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)) {
                                 try {
                                     JSONObject object = new JSONObject(response);
@@ -170,6 +174,8 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                     });
         } else {
             Toast.makeText(SearchResultActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+            mListView.onRefreshComplete();
+            if (pageNumber > 1) pageNumber--;
         }
 
     }
@@ -194,7 +200,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
-
+                            Toast.makeText(SearchResultActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

@@ -176,6 +176,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 mBtnLeft.setText(categoryList.get(i));
                 mBtnLeftTop.setText(categoryList.get(i));
                 mListData.clear();
+                mListAdapter.notifyDataSetChanged();
                 pageNumber = 1;
                 getListData();
                 mPopWindow.dissMiss();
@@ -207,6 +208,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     mBtnRightTop.setText(sortList.get(3));
                 }
                 mListData.clear();
+                mListAdapter.notifyDataSetChanged();
                 pageNumber = 1;
                 getListData();
                 mPopWindow.dissMiss();
@@ -230,6 +232,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     districtId = -1;
 
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
@@ -276,6 +279,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     districtId = mAreaTree.getData().get(disPosition).getDistrictId();
                     areaId = -1;
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
@@ -285,6 +289,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                     districtId = mAreaTree.getData().get(disPosition).getDistrictId();
                     areaId = mAreaTree.getData().get(disPosition).getAreas().get(i - 1).getAreaId();
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
@@ -339,7 +344,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        Toast.makeText(ShopActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -353,6 +358,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                                     currentCityId = city.getData().getCityId();
                                     getListData();
                                     getAreaList();
+                                    getBannerPic();
                                 } else if (returnCode == 403) {
                                     Toast.makeText(ShopActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                     ClearUserMsg.clearUserId(ShopActivity.this);
@@ -455,6 +461,8 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
         if (!NetWorkUtils.isNetworkConnected(this)) {
             Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
+            mListView.onRefreshComplete();
+            if (pageNumber > 1) pageNumber--;
             return;
         }
 
@@ -493,11 +501,15 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
+                        Toast.makeText(ShopActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+                        mListView.onRefreshComplete();
+                        if (pageNumber > 1) pageNumber--;
                     }
 
                     @Override
                     public void onResponse(String response) {
                         Log.i("==main_list_res==", response);
+                        mListView.onRefreshComplete();
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject object = new JSONObject(response);
@@ -666,6 +678,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                 if (categoryIdList.size() > i + 1) {
                     currentCategoriesId = categoryIdList.get(i + 1);
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
                     mBtnLeft.setText(categoryList.get(i+1));
                     mBtnLeftTop.setText(categoryList.get(i+1));
                     pageNumber = 1;
@@ -743,6 +756,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 mListData.clear();
+                mListAdapter.notifyDataSetChanged();
                 pageNumber = 1;
                 getListData();
             }

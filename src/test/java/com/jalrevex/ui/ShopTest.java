@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +63,7 @@ public class ShopTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
         int[] answers = answers(list);
-        pullUp((PullToRefreshListView) shop.findViewById(R.id.main_listview));
+        pull((PullToRefreshListView) shop.findViewById(R.id.main_listview), -1);
         AppRun.waitFor(() -> answers[0] == 1);
 
         // 分类
@@ -122,6 +126,39 @@ public class ShopTest {
         Intent web = shadowOf(shop).getNextStartedActivity();
         assertEquals(BannerUrlShowActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://api.rebate-app.example/page/food", web.getStringExtra("bannerUrl"));
+    }
+
+    /** Located in 成都, the category shows 成都's banners once the city is known. */
+    @Test
+    public void categoryBannersAreThoseOfTheLocatedCity() throws Exception {
+        SaveUserMsg.saveLocation(app, "104.07,30.66");
+        ShopActivity shop = openCategory(1);
+        final ViewPager pager = (ViewPager) ((RollPagerView) header(list(shop)).findViewById(R.id.main_banner)).getChildAt(0);
+        AppRun.waitFor(() -> pager.getAdapter().getCount() == 2);
+    }
+
+    /** A failed load-more or pull is told, keeps the page and ends, so the list can be pulled again. */
+    @Test
+    public void failedShopListRequestIsToldAndTheListCanBePulledAgain() throws Exception {
+        ShopActivity shop = openCategory(1);
+        PullToRefreshListView view = (PullToRefreshListView) shop.findViewById(R.id.main_listview);
+        final ListView list = view.getRefreshableView();
+        waitForShops(list, HOTPOT, NOODLES, COFFEE);
+        int toasts = ShadowToast.shownToastCount();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+        AppRun.stub("fail-next?path=search-shops");
+        pull(view, -1);
+        waitForToast(toasts + 1, "请检查网络");
+        assertEquals(1, (int) ReflectionHelpers.getField(shop, "pageNumber"));
+
+        list.scrollListBy(-10000);
+        AppRun.waitFor(() -> !list.canScrollVertically(-1));
+        AppRun.stub("fail-next?path=search-shops");
+        pull(view, 1);
+        waitForToast(toasts + 2, "请检查网络");
+        pull(view, 1);
+        waitForShops(list, HOTPOT, NOODLES, COFFEE);
     }
 
     @Test
@@ -190,6 +227,41 @@ public class ShopTest {
         AppRun.waitFor(() -> answers[0] == 1);
         assertTrue(rows(empty).isEmpty());
         assertEquals(View.VISIBLE, empty.getEmptyView().getVisibility());
+    }
+
+    /** Each failure of the search is told and ends the pull, so the list can be pulled again. */
+    @Test
+    public void searchFailuresAreToldAndTheListCanBePulledAgain() throws Exception {
+        // the city lookup fails on opening
+        AppRun.stub("fail-next?path=get-current-citys");
+        searchResult("火锅");
+        waitForToast(1, "请检查网络");
+
+        SearchResultActivity result = searchResult("火锅");
+        PullToRefreshListView view = (PullToRefreshListView) result.findViewById(R.id.search_listview);
+        final ListView list = view.getRefreshableView();
+        waitForRows(list, HOTPOT);
+        // a row tapped while the pull is on its way
+        pull(view, 1);
+        tap(list, list.getChildAt(list.getChildCount() - 1));
+        waitForRows(list, HOTPOT);
+
+        // a failed load-more keeps its page; an error answer and no network end the pull too
+        AppRun.stub("fail-next?path=search-shops");
+        pull(view, -1);
+        waitForToast(2, "请检查网络");
+        assertEquals(1, (int) ReflectionHelpers.getField(result, "pageNumber"));
+        AppRun.stub("fail-next?path=search-shops&statusCode=500");
+        pull(view, 1);
+        waitForToast(3, "failed for the test");
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        pull(view, 1);
+        waitForToast(4, "请检查网络");
+        shadowOf(net).setActiveNetworkInfo(online);
+        pull(view, 1);
+        waitForRows(list, HOTPOT);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -275,13 +347,27 @@ public class ShopTest {
         return (ListView) popup.getContentView().findViewById(id);
     }
 
-    /** A finger drag upwards at the end of the list. */
-    private static void pullUp(PullToRefreshListView view) {
-        float slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+    /** A finger drag downwards at the top of the list (1) or upwards at its end (-1). */
+    private static void pull(PullToRefreshListView view, int direction) {
+        float by = direction * 4 * ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 - 4 * slop, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 - 4 * slop, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + by, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 + by, 0));
+    }
+
+    /** A finger tap on the middle of the view, inside the list. */
+    private static void tap(ListView list, View child) {
+        float x = child.getWidth() / 2f, y = (child.getTop() + child.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Waits for the next toast (the count-th of the test) and checks its text. */
+    private static void waitForToast(final int count, String text) throws Exception {
+        AppRun.waitFor(() -> ShadowToast.shownToastCount() >= count);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> words(RecyclerView grid) {
