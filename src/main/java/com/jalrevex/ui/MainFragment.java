@@ -164,12 +164,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     .build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
-
+                    Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                    mListView.refreshComplete();
+                    if (pageNumber > 1) pageNumber--;
                 }
 
                 @Override
                 public void onResponse(String response) {
                     Log.i("==main_list_res==", response);
+                    mListView.refreshComplete();
                     if (!TextUtils.isEmpty(response)) {
                         try {
                             JSONObject object = new JSONObject(response);
@@ -200,6 +203,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             });
         } else {
             Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+            mListView.refreshComplete();
+            if (pageNumber > 1) pageNumber--;
         }
     }
 
@@ -383,6 +388,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }, 500);
                 } else {
                     mListData.clear();
+                    mListAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                 }
@@ -401,6 +407,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         OkHttpUtils.getInstance().cancelTag(cityTag);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
     @Override
@@ -434,6 +443,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (requestCode == pickCityRequestCode && resultCode == Activity.RESULT_OK) {
             cityId = data.getStringExtra("cityid");
             mListData.clear();
+            mListAdapter.notifyDataSetChanged();
             pageNumber = 1;
             getListData();
             getBannerPic();
@@ -503,11 +513,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     .build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
-
+                    if (getActivity() == null) return;
+                    Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onResponse(String response) {
+                    //取消前已收到的回答仍会送达，页面已销毁时不再处理
+                    if (getActivity() == null) return;
                     if (!TextUtils.isEmpty(response)) {
                         try {
                             JSONObject object = new JSONObject(response);

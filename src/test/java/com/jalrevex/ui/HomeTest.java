@@ -14,8 +14,12 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,7 +244,7 @@ public class HomeTest {
         assertTrue(choose.isFinishing());
         shadowOf(main).receiveResult(pick.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
 
-        // pulled down before the list has come: each answer is the picked city's one shop
+        // pulled down before the list has come: the pull empties the list at once, each answer is the picked city's one shop
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.main_listview);
         final List<Integer> answers = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -249,8 +254,8 @@ public class HomeTest {
             }
         });
         pullDown(list);
-        AppRun.waitFor(() -> answers.size() == 2);
-        assertEquals(Arrays.asList(1, 1), answers);
+        AppRun.waitFor(() -> answers.size() == 3);
+        assertEquals(Arrays.asList(0, 1, 1), answers);
         waitForRows(main, "春熙火锅");
         AppRun.waitFor(() -> banner.getAdapter().getCount() == 1);
         assertEquals("成都", city(main).getText().toString());
@@ -273,6 +278,48 @@ public class HomeTest {
         AppRun.waitFor(() -> answers[0] == 1);
         // page 2 of 重庆 is empty: the list stays as it was
         waitForRows(main, chongqing);
+    }
+
+    /** A failed load-more or pull is told, keeps the page and ends, so the list can be pulled again. */
+    @Test
+    public void failedListRequestIsToldAndTheListCanBePulledAgain() throws Exception {
+        MainActivity main = home();
+        String[] chongqing = chongqingShops();
+        final RecyclerView list = waitForRows(main, chongqing);
+        final int toasts = ShadowToast.shownToastCount();
+        AppRun.stub("fail-next?path=guess-like-shops");
+        list.scrollBy(0, 10000);
+        AppRun.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, (int) ReflectionHelpers.getField(page(main), "pageNumber"));
+
+        list.scrollBy(0, -10000);
+        AppRun.stub("fail-next?path=guess-like-shops");
+        pullDown(list);
+        AppRun.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+        pullDown(list);
+        waitForRows(main, chongqing);
+    }
+
+    /** The home tab is left as soon as it has asked for the city: the answer must not reach the gone tab. */
+    @Test
+    public void leavingTheHomeTabBeforeTheCityAnswersDropsTheAnswer() throws Exception {
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).create();
+        final MainActivity main = start.get();
+        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
+                // queued behind the location report (no fix), which asks for the city
+                if (f instanceof MainFragment) {
+                    new Handler(Looper.getMainLooper()).post(() -> click(main, R.id.main_radbtn_rank));
+                }
+            }
+        }, false);
+        start.start().postCreate(null).resume().visible();
+        assertTrue(page(main) instanceof MessageFragment);
+        final long answered = System.currentTimeMillis() + 2000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > answered);
     }
 
     @Test
