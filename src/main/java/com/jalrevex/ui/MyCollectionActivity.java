@@ -76,10 +76,13 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(MyCollectionActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+                            mListView.onRefreshComplete();
                         }
 
                         @Override
                         public void onResponse(String response) {
+                            mListView.onRefreshComplete();
                             if (!TextUtils.isEmpty(response)){
                                 try {
                                     JSONObject object=new JSONObject(response);
@@ -105,6 +108,7 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
                     });
         }else {
             Toast.makeText(MyCollectionActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+            mListView.onRefreshComplete();
         }
     }
 
@@ -122,6 +126,7 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 mListData.clear();
+                mAdapter.notifyDataSetChanged();
                 initData();
             }
         });
@@ -138,6 +143,8 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
 
     private void changeCollectionStatus(){
         if (NetWorkUtils.isNetworkConnected(this)){
+            //回调时列表可能已刷新或点了别的商家，按商家而不是位置删除
+            final MyCollectionListBean.DataBean shop = mListData.get(mDelPosition);
             String timestamp=System.currentTimeMillis()+"";
             Map<String, String> parmas = new HashMap<>();
             parmas.putAll(GetSignBaseMapLogined.getSignBaseMap(this));
@@ -157,6 +164,7 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
                     .execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e) {
+                            Toast.makeText(MyCollectionActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -166,7 +174,7 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
                                     JSONObject object=new JSONObject(response);
                                     int returnCode=object.getInt("statusCode");
                                     if (returnCode==200){
-                                        mListData.remove(mDelPosition);
+                                        mListData.remove(shop);
                                         mAdapter.notifyDataSetChanged();
                                         Toast.makeText(MyCollectionActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
                                     }else if (returnCode==403){

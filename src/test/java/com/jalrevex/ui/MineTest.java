@@ -21,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -330,6 +332,31 @@ public class MineTest {
         JSONArray left = AppRun.call(app, "get-favorite-shops", "token", token(), "location", HERE).getJSONArray("data");
         assertEquals(1, left.length());
         assertEquals(1, left.getJSONObject(0).getInt("shopId"));
+    }
+
+    /** A failed, refused or offline pull of the favourites is told and ends, so the list can be pulled again. */
+    @Test
+    public void favouritesPullFailuresAreToldAndTheListCanBePulledAgain() throws Exception {
+        AppRun.newUser(app);
+        AppRun.call(app, "switch-favorite-shop", "token", token(), "shopId", "1");
+        MyCollectionActivity favourites = Robolectric.buildActivity(MyCollectionActivity.class).setup().get();
+        View view = favourites.findViewById(R.id.my_collection_listview);
+        final ListView list = list(favourites, R.id.my_collection_listview);
+        AppRun.waitFor(() -> rows(list) == 1);
+        AppRun.stub("fail-next?path=get-favorite-shops");
+        pull(view, 1);
+        waitToast("请检查网络");
+        AppRun.stub("fail-next?path=get-favorite-shops&statusCode=500");
+        pull(view, 1);
+        waitToast("failed for the test");
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        pull(view, 1);
+        assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
+        shadowOf(net).setActiveNetworkInfo(online);
+        pull(view, 1);
+        AppRun.waitFor(() -> rows(list) == 1);
     }
 
     /** Settings → 个人资料 → 昵称: the form starts with the nickname, takes 2-12 characters, and the new one is saved. */
