@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -221,9 +222,12 @@ public class ShopTest {
         clickItem(list, list.getHeaderViewsCount());
         assertEquals(1, AppRun.next(result, ShopDetailActivity.class).getIntent().getIntExtra("shopId", 0));
 
-        SearchResultActivity none = searchResult("没有这家店");
-        ListView empty = ((PullToRefreshListView) none.findViewById(R.id.search_listview)).getRefreshableView();
+        // watched from its creation: the empty answer can come while the screen is still being set up
+        ActivityController<SearchResultActivity> none = Robolectric.buildActivity(SearchResultActivity.class,
+                new Intent(app, SearchResultActivity.class).putExtra("keywords", "没有这家店")).create();
+        ListView empty = ((PullToRefreshListView) none.get().findViewById(R.id.search_listview)).getRefreshableView();
         int[] answers = answers(empty);
+        none.start().postCreate(null).resume().visible();
         AppRun.waitFor(() -> answers[0] == 1);
         assertTrue(rows(empty).isEmpty());
         assertEquals(View.VISIBLE, empty.getEmptyView().getVisibility());
