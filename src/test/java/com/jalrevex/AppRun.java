@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.jalrevex.utils.GetSign;
 import com.jalrevex.utils.GetSignBaseMap;
@@ -40,6 +44,15 @@ public final class AppRun {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Drags a list down (1, at its top) or up (-1, at its end) as a finger would. */
+    public static void pull(View view, int direction) {
+        float by = direction * 4 * ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + by, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 + by, 0));
     }
 
     /** Starts the activity the given one started last, as the system would. */

@@ -24,10 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,13 +142,13 @@ public class MineTest {
 
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-        pull(main.findViewById(R.id.message_listview), -1);
+        AppRun.pull(main.findViewById(R.id.message_listview), -1);
         AppRun.waitFor(() -> rows(list) == all.length());
         assertMessage(all.getJSONObject(10), row(list, 10));
 
         list.setSelection(0);
         AppRun.waitFor(() -> list.getFirstVisiblePosition() == 0);
-        pull(main.findViewById(R.id.message_listview), 1);
+        AppRun.pull(main.findViewById(R.id.message_listview), 1);
         AppRun.waitFor(() -> rows(list) == 10);
         assertMessage(all.getJSONObject(0), row(list, 0));
     }
@@ -344,18 +341,18 @@ public class MineTest {
         final ListView list = list(favourites, R.id.my_collection_listview);
         AppRun.waitFor(() -> rows(list) == 1);
         AppRun.stub("fail-next?path=get-favorite-shops");
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitToast("请检查网络");
         AppRun.stub("fail-next?path=get-favorite-shops&statusCode=500");
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitToast("failed for the test");
         ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
-        pull(view, 1);
+        AppRun.pull(view, 1);
         assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
         shadowOf(net).setActiveNetworkInfo(online);
-        pull(view, 1);
+        AppRun.pull(view, 1);
         AppRun.waitFor(() -> rows(list) == 1);
     }
 
@@ -616,7 +613,7 @@ public class MineTest {
         for (int i = 0; i < 2; i++) {
             list.setSelection(list.getAdapter().getCount() - 1);
             AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-            pull(screen.findViewById(id), -1);
+            AppRun.pull(screen.findViewById(id), -1);
             if (i == 0) {
                 waitToast("请检查网络");
             }
@@ -659,15 +656,6 @@ public class MineTest {
         assertNotNull("expected " + type.getSimpleName() + " to be started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** Drags the list down (1, at its top) or up (-1, at its end) as a finger would. */
-    static void pull(View view, int direction) {
-        float by = direction * 4 * ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + by, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 + by, 0));
     }
 
     private static void waitToast(final String text) throws Exception {

@@ -11,10 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -89,9 +86,9 @@ public class OrderTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
         AppRun.stub("fail-next?path=get-orders");
-        pull(main, R.id.myorder_list, -1);
+        AppRun.pull(main.findViewById(R.id.myorder_list), -1);
         AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        pull(main, R.id.myorder_list, -1);
+        AppRun.pull(main.findViewById(R.id.myorder_list), -1);
         AppRun.waitFor(() -> rows(list) == 11);
         assertEquals("订单号：" + orderNo(first), text(row(list, 10), R.id.myorder_item_tv_order_number));
         assertEquals("¥20.0", text(row(list, 10), R.id.myorder_item_tv_total_money));
@@ -164,9 +161,9 @@ public class OrderTest {
 
         // a failed pull-down says so and ends, and the next pull loads the rows again
         AppRun.stub("fail-next?path=get-speedup-detail");
-        pull(speed, R.id.speed_detail_listview, 1);
+        AppRun.pull(speed.findViewById(R.id.speed_detail_listview), 1);
         AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        pull(speed, R.id.speed_detail_listview, 1);
+        AppRun.pull(speed.findViewById(R.id.speed_detail_listview), 1);
         AppRun.waitFor(() -> rows(list) == 1);
     }
 
@@ -304,13 +301,4 @@ public class OrderTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Drags a pull-to-refresh list down (direction 1, at its top) or up (-1, at its end) as a finger would. */
-    private static void pull(Activity activity, int id, int direction) {
-        View view = activity.findViewById(id);
-        float by = direction * 4 * ViewConfiguration.get(activity).getScaledTouchSlop();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + by, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 + by, 0));
-    }
 }

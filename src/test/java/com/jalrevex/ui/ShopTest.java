@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -64,7 +63,7 @@ public class ShopTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
         int[] answers = answers(list);
-        pull((PullToRefreshListView) shop.findViewById(R.id.main_listview), -1);
+        AppRun.pull((PullToRefreshListView) shop.findViewById(R.id.main_listview), -1);
         AppRun.waitFor(() -> answers[0] == 1);
 
         // 分类
@@ -149,16 +148,16 @@ public class ShopTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
         AppRun.stub("fail-next?path=search-shops");
-        pull(view, -1);
+        AppRun.pull(view, -1);
         waitForToast(toasts + 1, "请检查网络");
         assertEquals(1, (int) ReflectionHelpers.getField(shop, "pageNumber"));
 
         list.scrollListBy(-10000);
         AppRun.waitFor(() -> !list.canScrollVertically(-1));
         AppRun.stub("fail-next?path=search-shops");
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitForToast(toasts + 2, "请检查网络");
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitForShops(list, HOTPOT, NOODLES, COFFEE);
     }
 
@@ -246,25 +245,25 @@ public class ShopTest {
         final ListView list = view.getRefreshableView();
         waitForRows(list, HOTPOT);
         // a row tapped while the pull is on its way
-        pull(view, 1);
+        AppRun.pull(view, 1);
         tap(list, list.getChildAt(list.getChildCount() - 1));
         waitForRows(list, HOTPOT);
 
         // a failed load-more keeps its page; an error answer and no network end the pull too
         AppRun.stub("fail-next?path=search-shops");
-        pull(view, -1);
+        AppRun.pull(view, -1);
         waitForToast(2, "请检查网络");
         assertEquals(1, (int) ReflectionHelpers.getField(result, "pageNumber"));
         AppRun.stub("fail-next?path=search-shops&statusCode=500");
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitForToast(3, "failed for the test");
         ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitForToast(4, "请检查网络");
         shadowOf(net).setActiveNetworkInfo(online);
-        pull(view, 1);
+        AppRun.pull(view, 1);
         waitForRows(list, HOTPOT);
     }
 
@@ -349,15 +348,6 @@ public class ShopTest {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return (ListView) popup.getContentView().findViewById(id);
-    }
-
-    /** A finger drag downwards at the top of the list (1) or upwards at its end (-1). */
-    private static void pull(PullToRefreshListView view, int direction) {
-        float by = direction * 4 * ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + by, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 + by, 0));
     }
 
     /** A finger tap on the middle of the view, inside the list. */

@@ -224,9 +224,9 @@ public class WalletTest {
 
         // a failed pull says so and ends, so the next pull lists the card again
         AppRun.stub("fail-next?path=get-bankcards");
-        MineTest.pull(cards.findViewById(R.id.my_bankcard_listview), 1);
+        AppRun.pull(cards.findViewById(R.id.my_bankcard_listview), 1);
         AppRun.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        MineTest.pull(cards.findViewById(R.id.my_bankcard_listview), 1);
+        AppRun.pull(cards.findViewById(R.id.my_bankcard_listview), 1);
         waitForRows(list, 1);
 
         cards.findViewById(R.id.bar_right).performClick();
