@@ -185,7 +185,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 BusinessListBean listBean = new Gson().fromJson(response, BusinessListBean.class);
                                 mListData.addAll(listBean.getData());
                                 mListAdapter.notifyDataSetChanged();
-                                mListView.refreshComplete();
                             } else if (returnCode == 403) {
                                 Toast.makeText(getActivity(), "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                 ClearUserMsg.clearUserId(getActivity());

@@ -114,7 +114,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                         MessageBean message = new Gson().fromJson(response, MessageBean.class);
                                         data.addAll(message.getData());
                                         adapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
                                     }else if (returnCode == 403){
                                         Toast.makeText(getActivity(),"登录已失效，请重新登录",Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(getActivity());

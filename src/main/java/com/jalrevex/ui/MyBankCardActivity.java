@@ -112,7 +112,6 @@ public class MyBankCardActivity extends AppCompatActivity implements View.OnClic
                                             mData.addAll(data.getData());
                                         }
                                         mAdapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
                                     } else if (returnCode == 403) {
                                         Toast.makeText(MyBankCardActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(MyBankCardActivity.this);

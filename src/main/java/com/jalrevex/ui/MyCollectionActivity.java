@@ -91,7 +91,6 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
                                         MyCollectionListBean data = new Gson().fromJson(response, MyCollectionListBean.class);
                                         mListData.addAll(data.getData());
                                         mAdapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
                                     }else if (returnCode==403){
                                         Toast.makeText(MyCollectionActivity.this,"登录已失效，请重新登录",Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(MyCollectionActivity.this);

@@ -92,7 +92,6 @@ public class MyMessageActivity extends AppCompatActivity implements View.OnClick
                                         MessageBean message = new Gson().fromJson(response, MessageBean.class);
                                         data.addAll(message.getData());
                                         adapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
                                     }else if (returnCode==403){
                                         Toast.makeText(MyMessageActivity.this,"登录已失效，请重新登录",Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(MyMessageActivity.this);

@@ -138,7 +138,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
                                     }
                                 }
                                 mListAdapter.notifyDataSetChanged();
-                                mListView.onRefreshComplete();
 
                             } else if (returnCode == 403) {//登录失效，重新登录
                                 Toast.makeText(getActivity(),

@@ -109,7 +109,6 @@ public class RankFragment extends Fragment implements RadioGroup.OnCheckedChange
                                         RankListBean data = gson.fromJson(response, RankListBean.class);
                                         mListData.addAll(data.getData());
                                         mListAdapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
                                     }else if (returnCode==403){
                                         Toast.makeText(getActivity(), "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(getActivity());

@@ -155,7 +155,6 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                                         BusinessListBean data = gson.fromJson(response, BusinessListBean.class);
                                         mListData.addAll(data.getData());
                                         mAdapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
 
                                     } else if (returnCode == 403) {
                                         Toast.makeText(SearchResultActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();

@@ -522,7 +522,6 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                                     BusinessListBean data = new Gson().fromJson(response, BusinessListBean.class);
                                     mListData.addAll(data.getData());
                                     mListAdapter.notifyDataSetChanged();
-                                    mListView.onRefreshComplete();
                                 } else if (returnCode == 403) {
                                     Toast.makeText(ShopActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                     ClearUserMsg.clearUserId(ShopActivity.this);

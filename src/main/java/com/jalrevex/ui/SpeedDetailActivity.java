@@ -110,7 +110,6 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
                                         SpeedDetailBean dataTemp = new Gson().fromJson(response, SpeedDetailBean.class);
                                         mData.addAll(dataTemp.getData());
                                         mAdapter.notifyDataSetChanged();
-                                        mListView.onRefreshComplete();
 
                                     } else if (returnCode == 403) {
                                         Toast.makeText(SpeedDetailActivity.this, "登陆已失效，请重新登录", Toast.LENGTH_SHORT).show();
