@@ -109,11 +109,11 @@ public class BankCardListAdapter extends BaseAdapter implements View.OnClickList
         finalMyViewHolder.img.setImageURI(Uri.parse(mData.get(i).getIconUrl()));
         finalMyViewHolder.mName.setText(mData.get(i).getBankName());
 
-        String s = mData.get(i).getCardNo();
+        String cardNo = mData.get(i).getCardNo();
         // Keeps the last four digits, e.g. "6222021234567890" gives "7890". A card number shorter
         // than 4 characters throws StringIndexOutOfBoundsException.
-        String substring = s.substring(s.length() - 4, s.length());
-        finalMyViewHolder.mNumber.setText("**** **** ****" + substring);
+        String lastFour = cardNo.substring(cardNo.length() - 4, cardNo.length());
+        finalMyViewHolder.mNumber.setText("**** **** ****" + lastFour);
 
         // A card type other than 1 or 2 leaves the text unchanged, so a recycled row can keep a
         // label from an earlier card.

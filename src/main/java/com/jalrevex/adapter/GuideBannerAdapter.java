@@ -21,12 +21,12 @@ import java.util.List;
  * the main screen.
  */
 public class GuideBannerAdapter extends StaticPagerAdapter {
-    private List<Bitmap> picUrl;
+    private List<Bitmap> pics;
     private Context context;
     private Activity guideActivity;
 
-    public GuideBannerAdapter(List<Bitmap> picUrl, Context context, Activity activity) {
-        this.picUrl = picUrl;
+    public GuideBannerAdapter(List<Bitmap> pics, Context context, Activity activity) {
+        this.pics = pics;
         this.context = context;
         guideActivity=activity;
     }
@@ -37,12 +37,12 @@ public class GuideBannerAdapter extends StaticPagerAdapter {
         ImageView imgMain= (ImageView) view.findViewById(R.id.guide_item_img_main);
         ImageView imgNext = (ImageView) view.findViewById(R.id.guide_item_img_next);
         // The button is shown on the last page only, e.g. at index 2 of 3 pages.
-        if(position==picUrl.size()-1){
+        if(position==pics.size()-1){
             imgNext.setVisibility(View.VISIBLE);
         }else{
             imgNext.setVisibility(View.GONE);
         }
-        imgMain.setImageBitmap(picUrl.get(position));
+        imgMain.setImageBitmap(pics.get(position));
         imgNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,6 +59,6 @@ public class GuideBannerAdapter extends StaticPagerAdapter {
 
     @Override
     public int getCount() {
-        return picUrl.size();
+        return pics.size();
     }
 }

@@ -59,7 +59,7 @@ public class MenuLeftWithCountAdapter extends BaseAdapter {
         if (i == 0) {
             myViewHolder.tvNumber.setText("");
         } else {
-            myViewHolder.tvNumber.setText(""+String.valueOf(categoryNumList.get(i - 1)));
+            myViewHolder.tvNumber.setText(String.valueOf(categoryNumList.get(i - 1)));
         }
         return view;
     }

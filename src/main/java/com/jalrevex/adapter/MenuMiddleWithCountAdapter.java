@@ -16,28 +16,28 @@ import java.util.List;
  */
 public class MenuMiddleWithCountAdapter extends BaseAdapter {
 
-    private List<String> categoryList;//数据源
+    private List<String> areaList;//数据源
     private List<Integer> areaNumList;
     private Context context;
 
     /**
      * Both lists are held by reference, so changes made by the caller show up after
-     * notifyDataSetChanged; the row count follows categoryList alone.
+     * notifyDataSetChanged; the row count follows areaList alone.
      */
-    public MenuMiddleWithCountAdapter(List<String> categoryList,  List<Integer> areaNumList,Context context){
-        this.categoryList=categoryList;
+    public MenuMiddleWithCountAdapter(List<String> areaList,  List<Integer> areaNumList,Context context){
+        this.areaList=areaList;
         this.areaNumList=areaNumList;
         this.context=context;
     }
 
     @Override
     public int getCount() {
-        return categoryList.size();
+        return areaList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return categoryList.get(position);
+        return areaList.get(position);
     }
 
     @Override
@@ -53,23 +53,23 @@ public class MenuMiddleWithCountAdapter extends BaseAdapter {
             // not applied.
             convertView= LayoutInflater.from(context).inflate(R.layout.menu_witn_count_grey,null);
             holder=new MyViewHolder();
-            holder.tvCategroy=(TextView)convertView.findViewById(R.id.menu_with_count_white_tv_area);
+            holder.tvArea=(TextView)convertView.findViewById(R.id.menu_with_count_white_tv_area);
             holder.tvNumber=(TextView)convertView.findViewById(R.id.menu_with_count_white_tv_count);
             convertView.setTag(holder);
         }else{
             holder=(MyViewHolder)convertView.getTag();
         }
-        holder.tvCategroy.setText(categoryList.get(position));
+        holder.tvArea.setText(areaList.get(position));
         // The count is shown only when both lists have the same size; otherwise the count view
         // keeps whatever text it had, which on a recycled row is the previous item's count.
-        if(categoryList.size()==areaNumList.size()){
-            holder.tvNumber.setText(""+String.valueOf(areaNumList.get(position)));
+        if(areaList.size()==areaNumList.size()){
+            holder.tvNumber.setText(String.valueOf(areaNumList.get(position)));
         }
         return convertView;
     }
 
     private class MyViewHolder{
-        TextView tvCategroy;
+        TextView tvArea;
         TextView tvNumber;
     }
 }

@@ -187,9 +187,6 @@ public class MyOrderListAdapter extends BaseAdapter {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // This is the same object as viewHolder, so writes through either name affect the same
-            // row.
-            ViewHolder myViewHolder = viewHolder;
             // The listener captures the final position i, so each click reads the order bound to
             // this row when it was last drawn.
             viewHolder.progressBar.setOnClickListener(new View.OnClickListener() {
@@ -259,9 +256,9 @@ public class MyOrderListAdapter extends BaseAdapter {
                 viewHolder.payorevaluate.setBackground(null);
                 viewHolder.payorevaluate.setOnClickListener(null);
             } else if (data.get(i).getScoreStatus() == 0) {
-                myViewHolder.payorevaluate.setText("评价");
-                myViewHolder.payorevaluate.setTextColor(context.getResources().getColor(R.color.text_color_evaluate));
-                myViewHolder.payorevaluate.setBackground(context.getResources().getDrawable(R.drawable.shape_edittext));
+                viewHolder.payorevaluate.setText("评价");
+                viewHolder.payorevaluate.setTextColor(context.getResources().getColor(R.color.text_color_evaluate));
+                viewHolder.payorevaluate.setBackground(context.getResources().getDrawable(R.drawable.shape_edittext));
                 viewHolder.payorevaluate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -364,8 +361,8 @@ public class MyOrderListAdapter extends BaseAdapter {
      * any other value loads the image and does nothing.
      */
     private void getShareBitmap(int i, int shareChannel) {
-        ShareContentBean.DataBean data = shareContent.getData().get(i);
-        Picasso.with(context).load(data.getImgUrl()).into(shareTarget = new Target() {
+        ShareContentBean.DataBean share = shareContent.getData().get(i);
+        Picasso.with(context).load(share.getImgUrl()).into(shareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 // The dialog is dismissed only when the image loads. On failure it stays open.
@@ -373,11 +370,11 @@ public class MyOrderListAdapter extends BaseAdapter {
                 bitmap = BitmapUtil.comp(bitmap);
                 switch (shareChannel) {
                     case 1:
-                        ShareUtil.shareToWeChatFriends(data.getTitle(), data.getContent(), data.getLinkUrl(),
+                        ShareUtil.shareToWeChatFriends(share.getTitle(), share.getContent(), share.getLinkUrl(),
                                 bitmap, context);
                         break;
                     case 2:
-                        ShareUtil.shareToWeChatFriendsCirle(data.getTitle(), data.getContent(), data.getLinkUrl(),
+                        ShareUtil.shareToWeChatFriendsCirle(share.getTitle(), share.getContent(), share.getLinkUrl(),
                                 bitmap, context);
                         break;
                 }

@@ -14,11 +14,11 @@ import java.util.List;
  */
 public class SaveUserMsg {
 
-    public static void saveUserId(Context context, String formatStr) {
+    public static void saveUserId(Context context, String userId) {
         SharedPreferences mSharedPreferences = context.getSharedPreferences(
                 "Share", Context.MODE_PRIVATE);
         Editor editor = mSharedPreferences.edit();
-        editor.putString("userId", formatStr);
+        editor.putString("userId", userId);
         editor.commit();
     }
 
@@ -112,11 +112,11 @@ public class SaveUserMsg {
 
     //保存当前版本号
     public static void saveVersionName(Context context) {
-        String versionCode = GetVersion.getVersion(context);
+        String versionName = GetVersion.getVersion(context);
         SharedPreferences mSharedPreferences = context.getSharedPreferences(
                 "Share", Context.MODE_PRIVATE);
         Editor editor = mSharedPreferences.edit();
-        editor.putString("version", versionCode);
+        editor.putString("version", versionName);
         editor.commit();
     }
 
@@ -175,37 +175,37 @@ public class SaveUserMsg {
     /**
      * 保存搜索关最近访问的城市
      */
-    public static void saveRecentlyCity(Context context, String keyWord) {
+    public static void saveRecentlyCity(Context context, String cityName) {
 
         boolean isExist = false;
 
-        List<String> keyWords = GetUserMsg.getrecentlyCity(context);
+        List<String> recentCities = GetUserMsg.getrecentlyCity(context);
 
-        for (String word : keyWords) {
-            if (word.equals(keyWord)) {
+        for (String city : recentCities) {
+            if (city.equals(cityName)) {
                 isExist = true;
             }
         }
 
         if (!isExist) {
             String str = "";
-            if (keyWords.size() == 0) {
-                str = keyWord;
+            if (recentCities.size() == 0) {
+                str = cityName;
             } else {
-                if (keyWords.size() == 3) {
-                    keyWords.remove(0);
+                if (recentCities.size() == 3) {
+                    recentCities.remove(0);
                 }
 
                 StringBuilder strBuilder = new StringBuilder();
-                for (int i = 0; i < keyWords.size(); i++) {
+                for (int i = 0; i < recentCities.size(); i++) {
                     if (i == 0) {
-                        strBuilder.append(keyWords.get(i));//0
+                        strBuilder.append(recentCities.get(i));//0
                     } else {
-                        strBuilder.append("," + keyWords.get(i));//1,2,3...
+                        strBuilder.append("," + recentCities.get(i));//1,2,3...
                     }
                 }
 
-                str = strBuilder.toString() + "," + keyWord;
+                str = strBuilder.toString() + "," + cityName;
             }
 
             SharedPreferences mSharedPreferences = context.getSharedPreferences("city", Context.MODE_PRIVATE);

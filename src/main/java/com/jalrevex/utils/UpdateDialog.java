@@ -42,19 +42,19 @@ public class UpdateDialog {
         // show() must run before getWindow().setContentView. The custom layout replaces the window
         // content of an already created dialog.
         dialog.show();
-        View clickView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_input, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_input, null);
         Window window = dialog.getWindow();
-        window.setContentView(clickView);
+        window.setContentView(dialogView);
         // Clearing this flag lets views in the dialog bring up the soft keyboard.
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);//解决dialog不能弹出输入法问题加的
 
-        TextView tvTitle = (TextView) clickView.findViewById(R.id.dialog_tv_title);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_tv_title);
         tvTitle.setText(title);
-        TextView tvContent = (TextView) clickView.findViewById(R.id.dialog_tv_content);
+        TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_tv_content);
         tvContent.setText(content);
-        sure = (Button) clickView.findViewById(R.id.dialog_btn_sure);
+        sure = (Button) dialogView.findViewById(R.id.dialog_btn_sure);
         sure.setText(sureText);
-        cancle = (Button) clickView.findViewById(R.id.dialog_btn_cancle);
+        cancle = (Button) dialogView.findViewById(R.id.dialog_btn_cancle);
     }
 
 
