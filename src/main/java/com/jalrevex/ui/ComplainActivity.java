@@ -81,7 +81,7 @@ public class ComplainActivity extends AppCompatActivity implements View.OnClickL
                 imm1.hideSoftInputFromWindow(mEdtSuggestion.getWindowToken(), 0);
                 break;
             case R.id.complain_btn_sure://确认
-                submitSuggestion();
+                submitComplaint();
                 break;
             case R.id.complain_layout_input://点击输入框之外的区域
                 mEdtSuggestion.requestFocus();
@@ -91,7 +91,7 @@ public class ComplainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void submitSuggestion() {
+    private void submitComplaint() {
         String content = mEdtSuggestion.getText().toString().trim() ;
         if (TextUtils.isEmpty(content)) {
             Toast.makeText(this, "请输入您的意见或建议", Toast.LENGTH_SHORT).show();

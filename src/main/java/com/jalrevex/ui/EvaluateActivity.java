@@ -169,7 +169,7 @@ public class EvaluateActivity extends AppCompatActivity implements View.OnClickL
                 if (TextUtils.isEmpty(mEdtSuggestion.getText().toString().trim())){
                     Toast.makeText(this,"请输入评价内容",Toast.LENGTH_SHORT).show();
                 }else {
-                    submitSuggestion();
+                    submitEvaluation();
                 }
                 break;
         }
@@ -178,7 +178,7 @@ public class EvaluateActivity extends AppCompatActivity implements View.OnClickL
     /**
      * 提交评论
      */
-    private void submitSuggestion() {
+    private void submitEvaluation() {
         if (NetWorkUtils.isNetworkConnected(this)){
             String timestamp = System.currentTimeMillis() + "";
 

@@ -56,10 +56,10 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener{
     private RadioGroup mRadioGroup;
-    private RadioButton mBtnRank, mBtnMain, mBtnOrder, mBtnMine;
+    private RadioButton mBtnMessage, mBtnMain, mBtnOrder, mBtnMine;
     private long mExitTime;
     private FragmentManager manager;
-    private Drawable main, mainCheck, rank, rankCheck, order, orderCheck, mine, mineCheck;
+    private Drawable main, mainCheck, message, messageCheck, order, orderCheck, mine, mineCheck;
 
     private ProgressDialog m_progressDlg;
     private String m_appNameStr;
@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         mainCheck = this.getResources().getDrawable(R.mipmap.home01);
         mainCheck.setBounds(0, 0, mainCheck.getMinimumWidth(), mainCheck.getMinimumHeight());
         //消息
-        rank = this.getResources().getDrawable(R.mipmap.dixiaoxi02);
-        rank.setBounds(0, 0, rank.getMinimumWidth(), rank.getMinimumHeight());
-        rankCheck = this.getResources().getDrawable(R.mipmap.dixiaoxi01);
-        rankCheck.setBounds(0, 0, rankCheck.getMinimumWidth(), rankCheck.getMinimumHeight());
+        message = this.getResources().getDrawable(R.mipmap.dixiaoxi02);
+        message.setBounds(0, 0, message.getMinimumWidth(), message.getMinimumHeight());
+        messageCheck = this.getResources().getDrawable(R.mipmap.dixiaoxi01);
+        messageCheck.setBounds(0, 0, messageCheck.getMinimumWidth(), messageCheck.getMinimumHeight());
         //订单
         order = this.getResources().getDrawable(R.mipmap.orderform02);
         order.setBounds(0, 0, order.getMinimumWidth(), order.getMinimumHeight());
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         mRadioGroup = (RadioGroup) this.findViewById(R.id.main_radiogroup_switch);
 
         mBtnMain = (RadioButton) this.findViewById(R.id.main_radbtn_main);
-        mBtnRank = (RadioButton) this.findViewById(R.id.main_radbtn_rank);
+        mBtnMessage = (RadioButton) this.findViewById(R.id.main_radbtn_rank);
         mBtnOrder = (RadioButton) this.findViewById(R.id.main_radbtn_order);
         mBtnMine = (RadioButton) this.findViewById(R.id.main_radbtn_mine);
 
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             trans.replace(R.id.main_framelayout_replace, new OrderFragment());
             trans.commit();
             mBtnMain.setCompoundDrawables(null, main, null, null);
-            mBtnRank.setCompoundDrawables(null, rank, null, null);
+            mBtnMessage.setCompoundDrawables(null, message, null, null);
             mBtnOrder.setCompoundDrawables(null, orderCheck, null, null);
             mBtnMine.setCompoundDrawables(null, mine, null, null);
         } else if (toMine) {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             trans.replace(R.id.main_framelayout_replace, new MineFragment());
             trans.commit();
             mBtnMain.setCompoundDrawables(null, main, null, null);
-            mBtnRank.setCompoundDrawables(null, rank, null, null);
+            mBtnMessage.setCompoundDrawables(null, message, null, null);
             mBtnOrder.setCompoundDrawables(null, order, null, null);
             mBtnMine.setCompoundDrawables(null, mineCheck, null, null);
         } else {
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             trans.replace(R.id.main_framelayout_replace, new MainFragment());
             trans.commit();
             mBtnMain.setCompoundDrawables(null, mainCheck, null, null);
-            mBtnRank.setCompoundDrawables(null, rank, null, null);
+            mBtnMessage.setCompoundDrawables(null, message, null, null);
             mBtnOrder.setCompoundDrawables(null, order, null, null);
             mBtnMine.setCompoundDrawables(null, mine, null, null);
             //检查版本升级
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 trans.replace(R.id.main_framelayout_replace, new MainFragment());
                 trans.commit();
                 mBtnMain.setCompoundDrawables(null, mainCheck, null, null);
-                mBtnRank.setCompoundDrawables(null, rank, null, null);
+                mBtnMessage.setCompoundDrawables(null, message, null, null);
                 mBtnOrder.setCompoundDrawables(null, order, null, null);
                 mBtnMine.setCompoundDrawables(null, mine, null, null);
                 break;
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 trans1.replace(R.id.main_framelayout_replace, new MessageFragment());
                 trans1.commit();
                 mBtnMain.setCompoundDrawables(null, main, null, null);
-                mBtnRank.setCompoundDrawables(null, rankCheck, null, null);
+                mBtnMessage.setCompoundDrawables(null, messageCheck, null, null);
                 mBtnOrder.setCompoundDrawables(null, order, null, null);
                 mBtnMine.setCompoundDrawables(null, mine, null, null);
                 break;
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 trans2.replace(R.id.main_framelayout_replace, new OrderFragment());
                 trans2.commit();
                 mBtnMain.setCompoundDrawables(null, main, null, null);
-                mBtnRank.setCompoundDrawables(null, rank, null, null);
+                mBtnMessage.setCompoundDrawables(null, message, null, null);
                 mBtnOrder.setCompoundDrawables(null, orderCheck, null, null);
                 mBtnMine.setCompoundDrawables(null, mine, null, null);
                 break;
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 trans3.replace(R.id.main_framelayout_replace, new MineFragment());
                 trans3.commit();
                 mBtnMain.setCompoundDrawables(null, main, null, null);
-                mBtnRank.setCompoundDrawables(null, rank, null, null);
+                mBtnMessage.setCompoundDrawables(null, message, null, null);
                 mBtnOrder.setCompoundDrawables(null, order, null, null);
                 mBtnMine.setCompoundDrawables(null, mineCheck, null, null);
                 break;

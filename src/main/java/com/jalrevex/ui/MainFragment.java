@@ -148,7 +148,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("location", location);
             map.put("cityId", cityId);
             map.put("pageNo", "" + pageNumber);
-            map.put("pageSize", "" + "10");
+            map.put("pageSize", "10");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get().url("https://api.rebate-service.example/v2/guess-like-shops").tag(tag)
                     .addParams("clientId", "1002")
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     .addParams("location", location)
                     .addParams("cityId", cityId)
                     .addParams("pageNo", "" + pageNumber)
-                    .addParams("pageSize", "" + "10")
+                    .addParams("pageSize", "10")
                     .addParams("sign", sign)
                     .build().execute(new StringCallback() {
                 @Override
@@ -216,7 +216,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("timestamp", timestamp);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-categories").tag(tag)
-                    .addParams("clientId", "" + "1002")
+                    .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)
                     .addParams("token", GetUserMsg.getToken(getActivity()))
@@ -271,7 +271,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("cityId", "" + cityId);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-banners").tag(tag)
-                    .addParams("clientId", "" + "1002")
+                    .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)
                     .addParams("token", GetUserMsg.getToken(getActivity()))
@@ -503,7 +503,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             map.put("location", location);
             String sign = GetSign.getSign(map);
             OkHttpUtils.get().url("https://api.rebate-service.example/v2/get-current-citys").tag(cityTag)
-                    .addParams("clientId", "" + "1002")
+                    .addParams("clientId", "1002")
                     .addParams("version", GetVersion.getVersion(getActivity()))
                     .addParams("timestamp", timestamp)
                     .addParams("token", GetUserMsg.getToken(getActivity()))
@@ -527,10 +527,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             if (returnCode == 200) {
                                 //解析成功
                                 CurrentCityBean bean = new Gson().fromJson(response, CurrentCityBean.class);
-                                String ci = bean.getData().getCityId() + "";
+                                String currentCityId = bean.getData().getCityId() + "";
                                 String cityName = bean.getData().getCityName();
                                 SaveUserMsg.saveCurrentCity(getActivity(), cityName);
-                                SaveUserMsg.saveCurrentCityId(getActivity(), ci);
+                                SaveUserMsg.saveCurrentCityId(getActivity(), currentCityId);
                                 SaveUserMsg.saveRecentlyCity(getActivity(), cityName);
                                 location = GetUserMsg.getLocation(getActivity());
                                 cityId = GetUserMsg.getCurrentCityId(getActivity());
@@ -622,27 +622,25 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void getGridCacheData() {
         String gridCache = mCache.getAsString("mainGridCache");
         if (!TextUtils.isEmpty(gridCache)) {
-            if (!TextUtils.isEmpty(gridCache)) {
-                gridCacheData = gridCache;
-                try {
-                    JSONObject object = new JSONObject(gridCacheData);
-                    int returnCode = object.getInt("statusCode");
-                    if (returnCode == 200) {
-                        mGridData.clear();
-                        CategoriesBean bean = new Gson().fromJson(gridCache, CategoriesBean.class);
-                        mGridData.addAll(bean.getData());
-                        mGridAdapter.notifyDataSetChanged();
-                    } else if (returnCode == 403) {
-                        Toast.makeText(getActivity(), "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
-                        ClearUserMsg.clearUserId(getActivity());
-                        startActivity(new Intent(getActivity(), LoginActivity.class));
-                        getActivity().finish();
-                    } else {
-                        Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            gridCacheData = gridCache;
+            try {
+                JSONObject object = new JSONObject(gridCacheData);
+                int returnCode = object.getInt("statusCode");
+                if (returnCode == 200) {
+                    mGridData.clear();
+                    CategoriesBean bean = new Gson().fromJson(gridCache, CategoriesBean.class);
+                    mGridData.addAll(bean.getData());
+                    mGridAdapter.notifyDataSetChanged();
+                } else if (returnCode == 403) {
+                    Toast.makeText(getActivity(), "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
+                    ClearUserMsg.clearUserId(getActivity());
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                    getActivity().finish();
+                } else {
+                    Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }

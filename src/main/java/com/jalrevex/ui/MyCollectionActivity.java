@@ -119,8 +119,8 @@ public class MyCollectionActivity extends AppCompatActivity implements View.OnCl
         mListView= (PullToRefreshListView) findViewById(R.id.my_collection_listview);
         mAdapter=new MyCollectionListAdapter(mListData,this,mHandler);
         mListView.setAdapter(mAdapter);
-        View inflate = LayoutInflater.from(this).inflate(R.layout.collection_none_layout, null);
-        mListView.getRefreshableView().setEmptyView(inflate);
+        View emptyView = LayoutInflater.from(this).inflate(R.layout.collection_none_layout, null);
+        mListView.getRefreshableView().setEmptyView(emptyView);
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {

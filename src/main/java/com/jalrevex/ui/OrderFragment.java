@@ -185,8 +185,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
         mListAdapter = new MyOrderListAdapter(getActivity(), mData);
         mListView.setAdapter(mListAdapter);
         //设置无数据时显示的布局
-        LayoutInflater i = LayoutInflater.from(getActivity());
-        View nullView = i.inflate(R.layout.order_none_layout, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View nullView = inflater.inflate(R.layout.order_none_layout, null);
         mListView.getRefreshableView().setEmptyView(nullView);
         //设置刷新的监听
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -226,8 +226,6 @@ public class OrderFragment extends Fragment implements View.OnClickListener, Rad
 
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        // The return value is not used; i already holds the checked id.
-        radioGroup.getCheckedRadioButtonId();
         switch (i) {
             case R.id.order_radbtn_check:
                 status = "0";

@@ -130,10 +130,10 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
             // The single nowTime value goes into both the signed map and the query, so the two
             // always agree.
             final String nowTime = System.currentTimeMillis() + "";
-            Map<String, String> sign = new HashMap<String, String>();
-            sign.putAll(GetSignBaseMapLogined.getSignBaseMap(PaySureActivity.this));
-            sign.put("timestamp", nowTime);
-            String result = GetSign.getSign(sign);
+            Map<String, String> map = new HashMap<String, String>();
+            map.putAll(GetSignBaseMapLogined.getSignBaseMap(PaySureActivity.this));
+            map.put("timestamp", nowTime);
+            String sign = GetSign.getSign(map);
             OkHttpUtils
                     .get()
                     .url(URL_GETBALANCE)
@@ -141,7 +141,7 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                     .addParams("version", GetVersion.getVersion(PaySureActivity.this))
                     .addParams("timestamp", nowTime)
                     .addParams("token", GetUserMsg.getToken(PaySureActivity.this))
-                    .addParams("sign", result)
+                    .addParams("sign", sign)
                     .build()
                     .execute(new StringCallback() {
                         @Override
@@ -169,8 +169,8 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                                     } else if (statusCode == 403) {
                                         Toast.makeText(PaySureActivity.this, "登陆已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(PaySureActivity.this);
-                                        Intent lI = new Intent(PaySureActivity.this,LoginActivity.class);
-                                        startActivity(lI);
+                                        Intent loginIntent = new Intent(PaySureActivity.this,LoginActivity.class);
+                                        startActivity(loginIntent);
                                         finish();
                                     } else {
                                         Toast.makeText(PaySureActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
@@ -246,7 +246,7 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
         mTvShopName.setText(shop.getData().getShopName());
         mTvOrderNumber.setText(order.getData().getOrderNo());
         mTvOrderMoney.setText("¥" + count);
-        mTvRealMoney.setText(count + "");
+        mTvRealMoney.setText(count);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                     mBtnSure.setVisibility(View.GONE);
 
 
-                    mTvRealMoney.setText(count + "");
+                    mTvRealMoney.setText(count);
                     realCount = Double.parseDouble(count);
                 } else {
                     // Turning the switch on only changes the display and the isRestMoney flag. The
@@ -354,16 +354,16 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
         }
         if (NetWorkUtils.isNetworkConnected(PaySureActivity.this)) {
             final String nowTime = System.currentTimeMillis() + "";
-            Map<String, String> sign = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             // The sign is computed over the base map plus the same timestamp, orderId, userBalance
             // and payChannel values that are sent as query parameters. Any parameter added to the
             // request must also be added to this map, or the signature will not match.
-            sign.putAll(GetSignBaseMapLogined.getSignBaseMap(PaySureActivity.this));
-            sign.put("timestamp", nowTime);
-            sign.put("orderId", order.getData().getOrderId() + "");
-            sign.put("userBalance", userBalance);
-            sign.put("payChannel", payChannel);
-            String result = GetSign.getSign(sign);
+            map.putAll(GetSignBaseMapLogined.getSignBaseMap(PaySureActivity.this));
+            map.put("timestamp", nowTime);
+            map.put("orderId", order.getData().getOrderId() + "");
+            map.put("userBalance", userBalance);
+            map.put("payChannel", payChannel);
+            String sign = GetSign.getSign(map);
             OkHttpUtils
                     .get()
                     .url(URL_CONSUMEPAY)
@@ -374,7 +374,7 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                     .addParams("orderId", order.getData().getOrderId() + "")
                     .addParams("userBalance", userBalance)
                     .addParams("payChannel", payChannel)
-                    .addParams("sign", result)
+                    .addParams("sign", sign)
                     .build()
                     .execute(new StringCallback() {
                         @Override
@@ -401,8 +401,8 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                                     } else if (statusCode == 403) {
                                         Toast.makeText(PaySureActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(PaySureActivity.this);
-                                        Intent lI = new Intent(PaySureActivity.this,LoginActivity.class);
-                                        startActivity(lI);
+                                        Intent loginIntent = new Intent(PaySureActivity.this,LoginActivity.class);
+                                        startActivity(loginIntent);
                                         finish();
                                     } else {
                                         Toast.makeText(PaySureActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
@@ -422,14 +422,14 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
     private void submitPayRequestByRestMoney() {
         if (NetWorkUtils.isNetworkConnected(PaySureActivity.this)) {
             final String nowTime = System.currentTimeMillis() + "";
-            Map<String, String> sign = new HashMap<String, String>();
-            sign.putAll(GetSignBaseMapLogined.getSignBaseMap(PaySureActivity.this));
+            Map<String, String> map = new HashMap<String, String>();
+            map.putAll(GetSignBaseMapLogined.getSignBaseMap(PaySureActivity.this));
             // This request carries no payChannel, and userBalance is fixed to "1". It is used only
             // when the balance alone covers the order.
-            sign.put("timestamp", nowTime);
-            sign.put("orderId", order.getData().getOrderId() + "");
-            sign.put("userBalance", "1");
-            String result = GetSign.getSign(sign);
+            map.put("timestamp", nowTime);
+            map.put("orderId", order.getData().getOrderId() + "");
+            map.put("userBalance", "1");
+            String sign = GetSign.getSign(map);
             OkHttpUtils
                     .get()
                     .url(URL_CONSUMEPAY)
@@ -439,7 +439,7 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                     .addParams("token", GetUserMsg.getToken(PaySureActivity.this))
                     .addParams("orderId", order.getData().getOrderId() + "")
                     .addParams("userBalance", "1")
-                    .addParams("sign", result)
+                    .addParams("sign", sign)
                     .build()
                     .execute(new StringCallback() {
                         @Override
@@ -462,8 +462,8 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
                                     } else if (statusCode == 403) {
                                         Toast.makeText(PaySureActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
                                         ClearUserMsg.clearUserId(PaySureActivity.this);
-                                        Intent lI = new Intent(PaySureActivity.this,LoginActivity.class);
-                                        startActivity(lI);
+                                        Intent loginIntent = new Intent(PaySureActivity.this,LoginActivity.class);
+                                        startActivity(loginIntent);
                                         finish();
                                     } else {
                                         Toast.makeText(PaySureActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
@@ -487,7 +487,7 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
             Toast.makeText(PaySureActivity.this, "未获取到authString，请稍后再试。", Toast.LENGTH_SHORT).show();
             return;
         }
-        Runnable authRunnable = new Runnable() {
+        Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
                 // 调用支付接口，获取支付结果
@@ -507,8 +507,8 @@ public class PaySureActivity extends AppCompatActivity implements View.OnClickLi
         };
 
         // 必须异步调用
-        Thread authThread = new Thread(authRunnable);
-        authThread.start();
+        Thread payThread = new Thread(payRunnable);
+        payThread.start();
     }
 
     //微信进行支付

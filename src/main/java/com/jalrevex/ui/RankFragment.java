@@ -68,8 +68,7 @@ public class RankFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     private void getRank() {
         if(NetWorkUtils.isNetworkConnected(getActivity())) {
-            long currentTimeMillis = System.currentTimeMillis();
-            String timestamp=currentTimeMillis+"";
+            String timestamp = System.currentTimeMillis() + "";
             Map<String, String> map = new HashMap<>();
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(getActivity()));
             map.put("timestamp", timestamp);

@@ -92,8 +92,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
     private void getHotData() {
         if (NetWorkUtils.isNetworkConnected(SearchActivity.this)) {
-            long currentTimeMillis = System.currentTimeMillis();
-            String timestamp = currentTimeMillis + "";
+            String timestamp = System.currentTimeMillis() + "";
             Map<String, String> map = new HashMap<>();
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(SearchActivity.this));
             map.put("timestamp", timestamp);
@@ -171,8 +170,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         switch (view.getId()) {
             case R.id.search_img_back:
                 onBackPressed();
-                InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(mEdtContent.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(mEdtContent.getWindowToken(), 0);
                 break;
             case R.id.search_tv_search:
                 keyWords = mEdtContent.getText().toString().trim();

@@ -109,8 +109,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
 
     private void getListData() {
         if (NetWorkUtils.isNetworkConnected(SearchResultActivity.this)) {
-            long currentTimeMillis = System.currentTimeMillis();
-            String timestamp = currentTimeMillis + "";
+            String timestamp = System.currentTimeMillis() + "";
             Map<String, String> map = new HashMap<>();
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(SearchResultActivity.this));
             map.put("timestamp", timestamp);
@@ -181,8 +180,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
 
     private void getCurrentCity() {
         if (NetWorkUtils.isNetworkConnected(SearchResultActivity.this)) {
-            long currentTimeMillis = System.currentTimeMillis();
-            String timestamp = currentTimeMillis + "";
+            String timestamp = System.currentTimeMillis() + "";
             Map<String, String> map = new HashMap<>();
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(SearchResultActivity.this));
             map.put("timestamp", timestamp);

@@ -235,8 +235,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         public void onResponse(String response) {
                             if (!TextUtils.isEmpty(response)) {
                                 try {
-                                    JSONObject object1 = new JSONObject(response);
-                                    int returnCode = object1.getInt("statusCode");
+                                    JSONObject object = new JSONObject(response);
+                                    int returnCode = object.getInt("statusCode");
                                     if (returnCode == 200) {
                                         UserInfoBean userInfo = new Gson().fromJson(response, UserInfoBean.class);
                                         mTvPhone.setText(userInfo.getData().getPhone() + "");

@@ -98,7 +98,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
     private MenuMiddleWithCountAdapter mMiddleRightAdapter;
     private View mBannerAndGrid;
     private LinearLayout mStayTop;
-    private int disPosition;
+    private int districtPosition;
     private TextView mTvTop;
     private TextView mBtnLeftTop;
     private TextView mBtnMilldeTop;
@@ -264,7 +264,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     }
-                    disPosition = i - 1;
+                    districtPosition = i - 1;
                 }
             }
         });
@@ -276,25 +276,25 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 //开始加载商家数据
                 if (i == 0) {
-                    districtId = mAreaTree.getData().get(disPosition).getDistrictId();
+                    districtId = mAreaTree.getData().get(districtPosition).getDistrictId();
                     areaId = -1;
                     mListData.clear();
                     mListAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
-                    mBtnMillde.setText(mAreaTree.getData().get(disPosition).getDistrictName());
-                    mBtnMilldeTop.setText(mAreaTree.getData().get(disPosition).getDistrictName());
+                    mBtnMillde.setText(mAreaTree.getData().get(districtPosition).getDistrictName());
+                    mBtnMilldeTop.setText(mAreaTree.getData().get(districtPosition).getDistrictName());
                 } else {
-                    districtId = mAreaTree.getData().get(disPosition).getDistrictId();
-                    areaId = mAreaTree.getData().get(disPosition).getAreas().get(i - 1).getAreaId();
+                    districtId = mAreaTree.getData().get(districtPosition).getDistrictId();
+                    areaId = mAreaTree.getData().get(districtPosition).getAreas().get(i - 1).getAreaId();
                     mListData.clear();
                     mListAdapter.notifyDataSetChanged();
                     pageNumber = 1;
                     getListData();
                     mPopWindow.dissMiss();
-                    mBtnMillde.setText(mAreaTree.getData().get(disPosition).getAreas().get(i - 1).getAreaName());
-                    mBtnMilldeTop.setText(mAreaTree.getData().get(disPosition).getAreas().get(i - 1).getAreaName());
+                    mBtnMillde.setText(mAreaTree.getData().get(districtPosition).getAreas().get(i - 1).getAreaName());
+                    mBtnMilldeTop.setText(mAreaTree.getData().get(districtPosition).getAreas().get(i - 1).getAreaName());
                 }
 
             }
@@ -876,7 +876,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
     //获取二级分类缓存
     private void getGridCacheData() {
         String gridCache = mCache.getAsString("secendGridCache");
-        if (!TextUtils.isEmpty(gridCache) && !TextUtils.isEmpty(gridCache)) {
+        if (!TextUtils.isEmpty(gridCache)) {
             try {
                 JSONObject object = new JSONObject(gridCache);
                 int returnCode = object.getInt("statusCode");

@@ -165,8 +165,8 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                                             shop = data;
                                             getShopFlag = true;
                                             String photoStr = data.getData().getPhotoUrls();
-                                            String[] url = photoStr.split(",");
-                                            for (String pic : url) {
+                                            String[] photoUrls = photoStr.split(",");
+                                            for (String pic : photoUrls) {
                                                 mBannerData.add(pic);
                                             }
                                             mBannerAdapter.notifyDataSetChanged();
@@ -383,8 +383,8 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                                         shop = data;
                                         getShopFlag = true;
                                         String photoStr = data.getData().getPhotoUrls();
-                                        String[] url = photoStr.split(",");
-                                        for (String pic : url) {
+                                        String[] photoUrls = photoStr.split(",");
+                                        for (String pic : photoUrls) {
                                             mBannerData.add(pic);
                                         }
                                         mBannerAdapter.notifyDataSetChanged();
@@ -426,13 +426,13 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                                         webSettings.setUseWideViewPort(true);
                                         webSettings.setLoadWithOverviewMode(true);
                                         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-                                        String url2 = data.getData().getDetailUrl();
-                                        if (!TextUtils.isEmpty(url2)) {
+                                        String detailUrl = data.getData().getDetailUrl();
+                                        if (!TextUtils.isEmpty(detailUrl)) {
                                             Log.i("==shop_url==", data.getData().getDetailUrl());
                                             mTvIntroduce.setVisibility(View.VISIBLE);
-                                            mWebView.loadDataWithBaseURL(url2, null,
+                                            mWebView.loadDataWithBaseURL(detailUrl, null,
                                                     "text/html", "utf-8", null);
-                                            mWebView.loadUrl(url2);
+                                            mWebView.loadUrl(detailUrl);
                                             mWebView.setWebViewClient(new WebViewClient() {
                                                 //拦截url,不会跳转系统浏览器
                                                 @Override

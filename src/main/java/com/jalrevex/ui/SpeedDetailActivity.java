@@ -48,7 +48,7 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
     private PullToRefreshListView mListView;
     private SpeedDetailAdapter mAdapter;
     private List<SpeedDetailBean.DataBean> mData = new ArrayList<>();
-    private int OrderId;
+    private int orderId;
     private double speedupProgress;
 
     @Override
@@ -59,9 +59,9 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        OrderId = getIntent().getIntExtra("orderId", -1);
+        orderId = getIntent().getIntExtra("orderId", -1);
         speedupProgress = getIntent().getDoubleExtra("speedupProgressKey", -1);
-        Log.i("==speedupprogress==",  "orderId="+OrderId+"progress="+speedupProgress);
+        Log.i("==speedupprogress==",  "orderId="+orderId+"progress="+speedupProgress);
         mTvTitle = (TextView) findViewById(R.id.bar_title);
         mTvTitle.setText("加速明细");
         mImgBack = (ImageView) findViewById(R.id.bar_img_back);
@@ -80,7 +80,7 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
             Map<String, String> map = new HashMap<>();
             map.putAll(GetSignBaseMapLogined.getSignBaseMap(this));
             map.put("timestamp", timestamp);
-            map.put("orderId", OrderId + "");
+            map.put("orderId", orderId + "");
             String sign = GetSign.getSign(map);
             OkHttpUtils.get()
                     .url("https://api.appbackend.example/v2/get-speedup-detail")
@@ -88,7 +88,7 @@ public class SpeedDetailActivity extends AppCompatActivity implements View.OnCli
                     .addParams("version", GetVersion.getVersion(this))
                     .addParams("timestamp", timestamp)
                     .addParams("token", GetUserMsg.getToken(this))
-                    .addParams("orderId", OrderId + "")
+                    .addParams("orderId", orderId + "")
                     .addParams("sign", sign)
                     .build()
                     .execute(new StringCallback() {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class TradeDetailActivity extends AppCompatActivity implements RatingBar.OnRatingBarChangeListener, View.OnClickListener {
 private TextView mTvSure;
-    private TextView mTvPayThere;
+    private TextView mTvThreePay;
     private TextView mTvPayRest;
 
     private TextView mTvCount;
@@ -62,7 +62,7 @@ private TextView mTvSure;
      * Amount from the last successful result, passed to EvaluateActivity. It stays null until a
      * response with status 1 arrives.
      */
-    private String Count;
+    private String count;
 
     /**
      * Milliseconds already spent polling. It grows by 2000 per retry and caps polling at 20000.
@@ -122,7 +122,7 @@ private TextView mTvSure;
                                         // value keeps polling.
                                         if(result.getData().getStatus() == 1) {
                                             mTvCount.setText(result.getData().getAmount() + "");
-                                            Count = result.getData().getAmount() + "";
+                                            count = result.getData().getAmount() + "";
                                             // Channel codes map to display labels, and unknown or
                                             // null codes show the generic label.
                                             String payWay = result.getData().getPayChannel();
@@ -136,7 +136,7 @@ private TextView mTvSure;
                                                 mTvPayWay.setText("其它支付");
                                             }
                                             mTvPayRest.setText(result.getData().getBalanceAmount() + "");
-                                            mTvPayThere.setText(result.getData().getCashAmount() + "");
+                                            mTvThreePay.setText(result.getData().getCashAmount() + "");
                                             // The details stay hidden behind the spinner for a
                                             // further 2 s even after the data has arrived.
                                             new Handler().postDelayed(new Runnable() {
@@ -193,7 +193,7 @@ private TextView mTvSure;
 
         mTvCount = (TextView) findViewById(R.id.pay_result_tv_count);
         mTvPayWay = (TextView) findViewById(R.id.pay_result_tv_payway);
-        mTvPayThere = (TextView) findViewById(R.id.pay_result_tv_threepay);
+        mTvThreePay = (TextView) findViewById(R.id.pay_result_tv_threepay);
         mTvPayRest = (TextView) findViewById(R.id.pay_result_tv_restpay);
 
         ratingBar = (RatingBar) findViewById(R.id.pay_result_ratingbar);
@@ -216,7 +216,7 @@ private TextView mTvSure;
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // Any rating change opens the evaluation screen with the current amount and score,
         // including changes not made by the user.
-        startActivity(new Intent(this, EvaluateActivity.class).putExtra("count", Count).putExtra("score", rating));
+        startActivity(new Intent(this, EvaluateActivity.class).putExtra("count", count).putExtra("score", rating));
     }
 
     /**
