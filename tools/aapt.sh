@@ -32,5 +32,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" "${extra[@]}" -F "$apk"
-# The first commit's com.jalrevex.Manifest is the one Manifest class.
+# The app's own com.jalrevex.Manifest (src/main/java) is the one Manifest class.
 find "$gen" -name Manifest.java -delete

@@ -584,7 +584,7 @@ class Api {
 
     /** A report about a shop, issueType 1..4. */
     public Object sendFeedback(Req r, User u) {
-        Shop sh = shop(r);
+        shop(r);
         if (!r.p("issueType").matches("[1-4]")) throw new ApiError(400, "请选择问题类型");
         return null;
     }

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Start, main screen and home tab (home.md J2-J7). J1 (the guide) is StartTest's. */
+/** Start, main screen and home tab (the guide is StartTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String CHONGQING = "500100", CHENGDU = "510100";

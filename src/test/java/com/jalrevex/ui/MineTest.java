@@ -65,8 +65,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The Mine tab and the Messages tab and what they lead to: real-name view, messages, ranking, referral, favourites
- * (wallet-me.md J9-J15), nickname and settings (account.md J9, J10 with J7, J8 reached from it).
+ * The Mine tab and the Messages tab and what they lead to: real-name view, messages, ranking, referral, favourites,
+ * nickname and settings, and the password screens reached from the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Paying at a shop: order confirmation, payment, its result, and feedback (orders.md J7-J10). */
+/** Paying at a shop: order confirmation, payment, its result, and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPayTest {
     private static final int COFFEE = OrderTest.COFFEE, KTV = 4;
@@ -191,7 +191,7 @@ public class OrderPayTest {
         assertEquals(View.GONE, result.findViewById(R.id.trade_detail_show).getVisibility());
     }
 
-    /** S2: a "已完成" row drawn on a recycled "评价" row must not open the evaluation of the other order. */
+    /** A "已完成" row drawn on a recycled "评价" row must not open the evaluation of the other order. */
     @Test
     public void finishedRowOnARecycledEvaluateRowOpensNothing() throws Exception {
         AppRun.newUser(app);

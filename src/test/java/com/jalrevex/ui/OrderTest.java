@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** My orders (the Orders tab) and what a row leads to (orders.md J1-J6). */
+/** My orders (the Orders tab) and what a row leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     static final int COFFEE = 3, CINEMA = 5;

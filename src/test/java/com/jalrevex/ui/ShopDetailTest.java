@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shop detail page and what it leads to (shops.md J4-J10, J14, J15). */
+/** The shop detail page and what it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailTest {
     private static final String HERE = "106.551,29.563";
@@ -228,9 +228,9 @@ public class ShopDetailTest {
     @Test
     public void loggedOutUserIsSentToLoginFromEveryAction() throws Exception {
         ShopDetailActivity detail = openShop(1);
-        int[] both = {R.id.shop_detail_img_share, R.id.shop_detail_img_collection, R.id.shop_detail_img_report,
+        int[] firstBar = {R.id.shop_detail_img_share, R.id.shop_detail_img_collection, R.id.shop_detail_img_report,
                 R.id.shop_detail_radbtn_pay};
-        for (int id : both) {
+        for (int id : firstBar) {
             detail.findViewById(id).performClick();
             assertLogin(detail);
         }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Shop lists of a category, search and search results (shops.md J1-J3, J12, J13). */
+/** Shop lists of a category, search and search results. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private static final String HOTPOT = "老街火锅(解放碑店)", NOODLES = "小面研究所", COFFEE = "山城咖啡";
@@ -63,7 +63,7 @@ public class ShopTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppRun.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
         int[] answers = answers(list);
-        AppRun.pull((PullToRefreshListView) shop.findViewById(R.id.main_listview), -1);
+        AppRun.pull(shop.findViewById(R.id.main_listview), -1);
         AppRun.waitFor(() -> answers[0] == 1);
 
         // 分类

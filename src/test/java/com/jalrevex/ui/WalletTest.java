@@ -247,7 +247,7 @@ public class WalletTest {
                 R.mipmap.bank_xingye, R.mipmap.bank_youzheng, R.mipmap.bank_zhongguo_bank, R.mipmap.bank_zhaoshang,
                 R.mipmap.bank_zhongxin};
         assertEquals(12, banks.getAdapter().getCount());
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < icons.length; i++) {
             View row = banks.getAdapter().getView(i, null, banks);
             ImageView icon = (ImageView) row.findViewById(R.id.choose_bank_img_header);
             assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app): a billing service, not served by
- * Maven Central and not rebuilt here. payV2() answers "6001" (user cancelled) unless a test has
+ * Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app): a billing service, not rebuilt
+ * here. payV2() answers "6001" (user cancelled) unless a test has
  * called succeedNextPaymentForTest() (the app never does); then the next payment answers "9000".
  */
 package com.alipay.sdk.app;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not served by
- * Maven Central and not rebuilt here. A location result: error code 0 means a fix.
+ * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not rebuilt
+ * here. A location result: error code 0 means a fix.
  */
 package com.amap.api.location;
 

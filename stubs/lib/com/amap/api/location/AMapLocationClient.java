@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not served by
- * Maven Central and not rebuilt here. startLocation() answers once, later on the main thread:
+ * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not rebuilt
+ * here. startLocation() answers once, later on the main thread:
  * with no fix (error code NO_FIX) unless a test has set one with setTestFix(). The app never
  * calls setTestFix()/clearTestFix().
  */

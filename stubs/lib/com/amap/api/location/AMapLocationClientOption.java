@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not served by
- * Maven Central and not rebuilt here. The stand-in client always answers once, so the options
+ * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not rebuilt
+ * here. The stand-in client always answers once, so the options
  * are only accepted.
  */
 package com.amap.api.location;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not served by
- * Maven Central and not rebuilt here.
+ * Stand-in for the AMap location SDK (com.amap.api.location): a device service, not rebuilt
+ * here.
  */
 package com.amap.api.location;
 
