@@ -77,8 +77,8 @@ public class ComplainActivity extends AppCompatActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.bar_img_back://返回
                 onBackPressed();
-                InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(mEdtSuggestion.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(mEdtSuggestion.getWindowToken(), 0);
                 break;
             case R.id.complain_btn_sure://确认
                 submitComplaint();
@@ -127,8 +127,8 @@ public class ComplainActivity extends AppCompatActivity implements View.OnClickL
                                 int returnCode = object.getInt("statusCode");
                                 if (returnCode == 200) {
                                     Toast.makeText(ComplainActivity.this, "投诉成功", Toast.LENGTH_SHORT).show();
-                                    InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm1.hideSoftInputFromWindow(mEdtSuggestion.getWindowToken(), 0);
+                                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(mEdtSuggestion.getWindowToken(), 0);
                                     ComplainActivity.this.finish();
                                 } else if (returnCode == 403) {
                                     Toast.makeText(ComplainActivity.this, "登录已失效，请重新登录", Toast.LENGTH_SHORT).show();
